@@ -1,0 +1,7 @@
+package com.talrotra.lib.ui.explorer;
+
+public interface WebViewSnapshotMaker {
+
+  void makeSnapshot();
+  
+}
