@@ -236,7 +236,7 @@ public final class WholeHtmlCacheUpdater implements HtmlCacheUpdater {
                     throw new ContentFormatException("cache files count", "no-id", "invalid data from server (" + filesCount + ")");
                 }
                 long unpackedCacheSize = scanner.nextLong();
-                long spaceLeftOnSdCard = AndroidSystemUtils.getFreeSpaceOnSdCard();
+                double spaceLeftOnSdCard = AndroidSystemUtils.getFreeSpaceOnSdCard();
                 if (unpackedCacheSize > spaceLeftOnSdCard) {
                     throw new NoSpaceLeftOnSdCardException();
                 }
