@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.MarketBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +40,26 @@ public final class AppRun {
     /** Device state that Robolectric sets differently from a phone. */
     public static Application device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // free space on the card: 1 GB in 4 KB blocks (Robolectric's StatFs reports 0 by default)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        market(MarketBillingService.class);
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The Market installed: its billing service (a stand-in, or a test's subclass) answers its bind intent. */
+    public static void market(Class<? extends MarketBillingService> standIn) {
+        Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", standIn.getName()), Robolectric.setupService(standIn).onBind(bind));
+    }
+
+    /** Hands the intents the app started the running service with (startService) to it, as Android does. */
+    public static void deliverStartedServices(Service running) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(running.getClass().getName())) {
+                running.onStartCommand(intent, 0, 0);
+            }
+        }
     }
 
     /** Starts the launcher activity from the launcher intent, as the home screen's launcher does. */
@@ -49,9 +77,11 @@ public final class AppRun {
 
     /** Runs the main looper for the given time, letting the app's background threads post to it. */
     public static void drive(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long end = start + millis;
+        long passed = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            passed = tick(start, millis, passed);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -59,7 +89,14 @@ public final class AppRun {
                 return;
             }
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        tick(start, millis, passed);
+    }
+
+    /** The device's clock follows real time (up to the time driven), so delayed messages fall due as on a phone. */
+    private static long tick(long start, long millis, long passed) {
+        long now = Math.min(System.currentTimeMillis() - start, millis);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - passed));
+        return now;
     }
 
     /** Runs the main looper until the condition holds or the time runs out; returns the condition. */
@@ -69,6 +106,32 @@ public final class AppRun {
             drive(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Android creates the surfaces of the activity's shown SurfaceViews: their holders' callbacks hear
+     * surfaceCreated (GLSurfaceViews aside: their stand-in's surface follows the view's layout).
+     */
+    public static void createSurfaces(Activity activity) {
+        createSurfaces(activity.getWindow().getDecorView());
+    }
+
+    private static void createSurfaces(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (Shadow.extract(view) instanceof ShadowSurfaceView && !(view instanceof GLSurfaceView)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                createSurfaces(group.getChildAt(i));
+            }
+        }
     }
 
     /** The texts of the activity's visible text views, in layout order. */

@@ -182,6 +182,7 @@ public final class GameServerPollingService
 				{
 					return new PollResult(null, PollResult.STATUS_LOGIN_IS_NEED);
 				}
+				farmStateResponse.getEntity().consumeContent();
 
 				String login = preferences.getString(PREFERENCE_RECORD_CUSTOM_COOKIE_LOGIN, "");
 				String password = preferences.getString(PREFERENCE_RECORD_CUSTOM_COOKIE_PASSWORD, "");
@@ -199,6 +200,7 @@ public final class GameServerPollingService
 				{
 					return new PollResult(null, PollResult.STATUS_LOGIN_FAILED);
 				}
+				authResponse.getEntity().consumeContent();
 
 				// A successful login leaves the new auth cookie in this client's store. Its value
 				// is saved so that later polls can send it.

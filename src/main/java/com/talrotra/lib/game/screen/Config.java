@@ -478,7 +478,7 @@ public final class Config {
                                              helpPathRefHolder.getReference());
             final String musicResourcePath = musicResourceRefHolder.getReference();
             if (musicResourcePath != null) {
-                if (SoundInfo.isAudioFileCompiledIntoApkResources(musicResourcePath)) {
+                if (!SoundInfo.isAudioFileCompiledIntoApkResources(musicResourcePath)) {
                     screen.setMusicFileSource(musicResourcePath,
                                               new FileSource(new File(baseResourcesFolder, musicResourcePath)));
                 }

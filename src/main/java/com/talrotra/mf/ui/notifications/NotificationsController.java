@@ -495,7 +495,7 @@ public final class NotificationsController implements GameStateListener<PollResu
                                                 currentFarmState.getTimeToFreeWheelOfFortuneTry());
 
             final NotificationInfo info =
-                UserNotifier.newPersonalNotification(NOTIFICATION_MESSAGES,
+                UserNotifier.newPersonalNotification(NOTIFICATION_WHEEL_OF_FORTUNE,
                                                       "/roulette",
                                                       0 /* have no counter */,
                                                       somethingHasChanged);

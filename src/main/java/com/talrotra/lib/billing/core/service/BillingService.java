@@ -205,7 +205,7 @@ public final class BillingService extends Service {
 			};
 
 			final Intent marketBillingServiceIntent = new Intent(
-					"com.android.vending.billing.MarketBillingService.BIND");
+					"com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 
 			boolean bindResult = bindService(marketBillingServiceIntent,
 					marketBillingServiceConnection,

@@ -151,7 +151,7 @@ public final class JavaScriptBridge {
             // exactly as passed.
             NotificationDialog dialog = gson.fromJson(URLDecoder.decode(json, "UTF-8"), NotificationDialog.class);
             LOG.warning("[notification - popup] Id: " + id + ", Style: " + (dialog.getStyle() == null ? "null" : dialog.getStyle()) + ", Text: " + dialog.getText());
-        } catch (UnsupportedEncodingException e) {
+        } catch (RuntimeException | UnsupportedEncodingException e) {
             LOG.warning("[notification - dialog] parse fail:" + e.getMessage());
         }
 
@@ -165,7 +165,7 @@ public final class JavaScriptBridge {
 	    try {
             NotificationPopup dialog = gson.fromJson(URLDecoder.decode(json, "UTF-8"), NotificationPopup.class);
             LOG.warning("[notification - popup] Id: " + id + ", Style: " + (dialog.getStyle() == null ? "null" : dialog.getStyle()) + ", Text: " + dialog.getText() + ", Kind: " + dialog.getKind() + ", Progress: " + dialog.getProgress());
-	    } catch (UnsupportedEncodingException e) {
+	    } catch (RuntimeException | UnsupportedEncodingException e) {
             LOG.warning("[notification - popup] parsing fail: " + e.getMessage());
 	    }
 

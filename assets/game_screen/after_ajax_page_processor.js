@@ -1,0 +1,6 @@
+function() {
+    if (window.MobileDevice) {
+        MobileDevice.handleAfterAjaxProcessingStart();
+        MobileDevice.handleAfterAjaxProcessingEnd();
+    }
+}

@@ -1,0 +1,6 @@
+function() {
+    if (window.MobileDevice) {
+        MobileDevice.handlePageProcessingStart();
+        MobileDevice.handlePageProcessingEnd();
+    }
+}

@@ -1,0 +1,278 @@
+package com.talrotra.mf.ui.screens.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.talrotra.lib.game.cache.proxy.CachedFilesProvider;
+import com.talrotra.lib.game.screen.Config;
+import com.talrotra.lib.ui.explorer.parts.script.JavaScriptBridge;
+import com.talrotra.lib.ui.opengl.WebViewOverlaySurfaceView;
+import com.talrotra.mf.DroidFarmApplication;
+import com.talrotra.mf.R;
+import com.talrotra.mf.ui.screens.preferences.ScreenPreferencesActivity;
+import com.talrotra.run.AppRun;
+import com.talrotra.stub.server.GameServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The game screen as a widget button opens it (createGoToScreenIntent) with the game server
+ * stand-in up. The WebView runs no pages here: the test sends the WebView's requests to the proxy
+ * and plays the page's part on the MobileDevice bridge and the WebView's client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenGameExplorerActivityTest {
+
+    private final GameServerStandIn server = new GameServerStandIn(80, new File("stubs/server-data"));
+    private Application app;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private WebView webView;
+    private String firstLoadedUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppRun.device();
+        server.start();
+        // As the content update leaves it: the HTML cache has the server's digest.
+        HttpURLConnection digest = (HttpURLConnection) new URL("http://localhost/api/staticResourcesDigest").openConnection();
+        CachedFilesProvider.doUpdateCachedFilesDigest(app, digest.getHeaderField("Resources-Digest"));
+        digest.disconnect();
+
+        controller = AppRun.start(ScreenGameExplorerActivity.createGoToScreenIntent(app, "/garden", false));
+        activity = controller.get();
+        // The WebView appears once the proxy is up; its first page is loaded at once.
+        for (long end = System.currentTimeMillis() + 10000; webView == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            webView = find(activity.getWindow().getDecorView(), WebView.class);
+        }
+        firstLoadedUrl = lastLoadedUrl();
+        // Then the GL overlay gets ready and has the page processed again.
+        assertTrue(AppRun.driveUntil(10000, () -> lastLoadedUrl().startsWith("javascript:")));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void showsTheGardenThroughTheProxyAndAnswersThePage() throws Exception {
+        String page = firstLoadedUrl;
+        assertTrue(page, page.matches("http://[^/]+:\\d+/garden"));
+        assertFalse(page.startsWith("http://localhost/"));
+
+        HttpURLConnection garden = (HttpURLConnection) new URL(page).openConnection();
+        assertEquals(200, garden.getResponseCode());
+        assertTrue(read(garden).contains("<h1>My garden</h1>"));
+
+        HttpURLConnection farmState = (HttpURLConnection) new URL(page.replace("/garden", "/api/farmStateApi")).openConnection();
+        farmState.setRequestProperty("Cookie", "login=farmer");
+        assertEquals(200, farmState.getResponseCode());
+        assertTrue(read(farmState).contains("\"level\""));
+
+        JavaScriptBridge mobileDevice = bridge();
+        mobileDevice.showDialog(URLEncoder.encode("{\"title\":\"Wheel of fortune\",\"text\":\"You won a bag of seeds!\","
+                + "\"buttonClose\":{\"text\":\"Thanks\"},\"buttonRedirect\":{\"text\":\"To the garden\",\"url\":\"/garden\"}}", "UTF-8"), "spin");
+        AppRun.drive(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("You won a bag of seeds!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        mobileDevice.showDialog("%7B%22text%22%3A", "broken");
+        AppRun.drive(100);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        mobileDevice.showPopup(URLEncoder.encode("{\"kind\":0,\"millisecondsToShow\":0,\"progress\":0.5,"
+                + "\"text\":\"Half of the beds are watered\",\"location\":0}", "UTF-8"), "watering");
+        AppRun.drive(100);
+        View popup = ShadowToast.getLatestToast().getView();
+        assertEquals("Half of the beds are watered", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("50%", ((TextView) popup.findViewById(android.R.id.secondaryProgress)).getText().toString());
+
+        // An action of the content's config.xml (downloaded from the server at the app's start) vibrates.
+        Config config = ((DroidFarmApplication) app).getGameScreensConfig();
+        assertTrue(AppRun.driveUntil(10000, () -> config.getActionByNameOrNull("water") != null));
+        mobileDevice.actionExecuted("water");
+        assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    /**
+     * The overlay draws only while something moves. A page's animations start once the WebView
+     * has drawn the processed page (Android draws it; the test does here).
+     */
+    @Test
+    public void anObjectAnimationPlaysOnTheOverlay() {
+        WebViewOverlaySurfaceView overlay = find(activity.getWindow().getDecorView(), WebViewOverlaySurfaceView.class);
+        AppRun.drive(200);
+        long idle = overlay.getFrameNumber();
+        AppRun.drive(300);
+        assertTrue(overlay.getFrameNumber() - idle <= 2);
+
+        JavaScriptBridge mobileDevice = bridge();
+        mobileDevice.handlePageProcessingStart();
+        mobileDevice.animateObjects("[{\"x\":40,\"y\":60,\"width\":64,\"height\":64,\"animationId\":\"water\","
+                + "\"objectUid\":\"bed-1\",\"outerUid\":\"beds\",\"kind\":\"one_shot_water\",\"delay\":\"immediate\"}]");
+        mobileDevice.handlePageProcessingEnd();
+        AppRun.drive(100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        webView.draw(canvas);
+        webView.draw(canvas);
+
+        long started = overlay.getFrameNumber();
+        AppRun.drive(300);
+        assertTrue(overlay.getFrameNumber() - started > 5);
+
+        // It plays once (800 ms), then the overlay stops drawing again.
+        AppRun.drive(1200);
+        long ended = overlay.getFrameNumber();
+        AppRun.drive(300);
+        assertTrue(overlay.getFrameNumber() - ended <= 2);
+    }
+
+    @Test
+    public void aFailedPageShowsTheErrorPageWhoseRetryLinkLoadsItAgain() {
+        String fishing = firstLoadedUrl.replace("/garden", "/fishing");
+        client().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "failed", fishing);
+        assertEquals(app.getString(R.string.page_location_plain_error), lastLoadedUrl());
+
+        followLink("mferma://retry_last_failed_page");
+        assertEquals(fishing, lastLoadedUrl());
+    }
+
+    @Test
+    public void aPaymentLinkReachesThePurchases() {
+        followLink("mferma://issue_payment?payment_gateway=http%3A%2F%2Flocalhost%2Fapi%2FpaymentGateway"
+                + "&game_id=1&user_id=farmer&item_to_purchase_id=coins_100");
+
+        assertEquals("http://localhost/api/paymentGateway", app.getSharedPreferences("com.talrotra.lib.billing.facade.Config", 0)
+                .getString("payment_gateway_url", null));
+    }
+
+    @Test
+    public void anInviteLinkSharesItsText() {
+        followLink("mferma://issue_friend_invite?text=Come%20and%20farm%20with%20me");
+
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Come and farm with me", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theWirelessSettingsLinkOpensTheSettings() {
+        followLink("mferma://open_wireless_settings");
+
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void anSmsLinkOpensTheMessagingApp() {
+        assertTrue(client().shouldOverrideUrlLoading(webView, "sms:+100200300?body=Come and farm"));
+
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("sms:100200300"), sms.getData());
+        assertEquals("Come and farm", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void theMenuOpensHelpAndSettings() {
+        String proxy = firstLoadedUrl.replace("/garden", "");
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.screen_game_menu_help));
+        assertEquals(proxy + "/help/gid", lastLoadedUrl());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.screen_game_menu_preferences));
+        assertEquals(ScreenPreferencesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backFromAnExternalSiteReturnsToTheGame() {
+        String garden = firstLoadedUrl;
+        client().onPageStarted(webView, garden, null);
+        client().onPageStarted(webView, "http://example.com/news", null);
+
+        activity.onBackPressed();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(garden, lastLoadedUrl());
+    }
+
+    /** A link of the page as the WebView's client gets it; Android hands an own-scheme one back to this screen. */
+    private void followLink(String url) {
+        assertTrue(client().shouldOverrideUrlLoading(webView, url));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse(url), view.getData());
+        controller.newIntent(view);
+        AppRun.drive(100);
+    }
+
+    private String lastLoadedUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private WebViewClient client() {
+        return shadowOf(webView).getWebViewClient();
+    }
+
+    private JavaScriptBridge bridge() {
+        return (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("MobileDevice");
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

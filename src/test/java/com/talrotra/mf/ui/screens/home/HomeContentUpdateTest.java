@@ -1,0 +1,141 @@
+package com.talrotra.mf.ui.screens.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talrotra.mf.R;
+import com.talrotra.mf.util.GameUtils;
+import com.talrotra.run.AppRun;
+import com.talrotra.stub.server.GameServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** J3: the HTML cache install and update from the home screen's start, against the game server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeContentUpdateTest {
+
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
+
+    private GameServerStandIn server;
+    private File served;
+    private ActivityController<? extends Activity> controller;
+    private Activity home;
+
+    @Before
+    public void setUp() throws Exception {
+        File data = temporary.newFolder("server-data");
+        copy(new File("stubs/server-data"), data);
+        served = new File(data, "html");
+        server = new GameServerStandIn(80, data);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** The bundled cache lands, the server's changed file is fetched, and the overlay ends done (start pressed or hidden). */
+    @Test
+    public void firstStartInstallsAndUpdatesTheHtmlCache() throws Exception {
+        Files.write(new File(served, "rich-client-stuff/css/game.css").toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));
+        server.start();
+        launch();
+        assertTrue(overlayVisible());
+
+        assertTrue(AppRun.driveUntil(20000, () -> !overlayVisible() || view(R.html_content_update_overlay.button_start).isShown()));
+        if (overlayVisible()) {
+            view(R.html_content_update_overlay.button_start).performClick();
+        }
+
+        File html = GameUtils.getHtmlCachePath();
+        assertEquals("body { color: red; }", read(new File(html, "rich-client-stuff/css/game.css")));
+        assertEquals(read(new File(served, "rich-client-stuff/js/game.js")), read(new File(html, "rich-client-stuff/js/game.js")));
+        assertEquals("1", read(new File(html, "rich-client-stuff/server_api.ver")).trim());
+        assertTrue(!overlayVisible() && !((com.talrotra.lib.ui.elements.TouchInputBlocker) view(R.screen_home.user_input_blocker)).isBlocking());
+    }
+
+    /** With the server down the overlay shows the error and retry; retry after the server is back finishes. */
+    @Test
+    public void serverDownShowsErrorThenRetryFinishes() throws Exception {
+        launch();
+        View retry = view(R.html_content_update_overlay.retry);
+        assertTrue(AppRun.driveUntil(20000, () -> retry.isShown()));
+        assertTrue(view(R.html_content_update_overlay.error_description).isShown());
+
+        server.start();
+        retry.performClick();
+
+        assertTrue(AppRun.driveUntil(20000, () -> !overlayVisible() || view(R.html_content_update_overlay.button_start).isShown()));
+        assertTrue(new File(GameUtils.getHtmlCachePath(), "rich-client-stuff/js/game.js").exists());
+    }
+
+    /** A server API newer than client_api_version turns retry into "download new APK", which opens apk_download_url. */
+    @Test
+    public void newerServerApiOffersApkDownload() throws Exception {
+        Files.write(new File(served, "rich-client-stuff/server_api.ver").toPath(), "2\n".getBytes(StandardCharsets.UTF_8));
+        server.start();
+        launch();
+        TextView download = (TextView) view(R.html_content_update_overlay.retry);
+        assertTrue(AppRun.driveUntil(20000, () -> download.isShown()));
+        assertEquals(home.getString(R.string.download_html_content_update), download.getText().toString());
+        assertEquals(home.getString(R.string.html_cache_update_error_server_api_version_greater_than_client),
+                ((TextView) view(R.html_content_update_overlay.error_description)).getText().toString());
+
+        download.performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(home.getString(R.string.apk_download_url)), view.getData());
+    }
+
+    private void launch() throws Exception {
+        controller = AppRun.launch();
+        home = controller.get();
+    }
+
+    private View view(int id) {
+        return home.findViewById(id);
+    }
+
+    private boolean overlayVisible() {
+        return view(R.html_content_update_overlay.root).getVisibility() == View.VISIBLE;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File child : from.listFiles()) {
+            if (child.isDirectory()) {
+                copy(child, new File(to, child.getName()));
+            } else {
+                Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
