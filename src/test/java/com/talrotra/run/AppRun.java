@@ -16,11 +16,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
+import com.talrotra.mf.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
@@ -43,6 +47,11 @@ public final class AppRun {
         // free space on the card: 1 GB in 4 KB blocks (Robolectric's StatFs reports 0 by default)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         market(MarketBillingService.class);
+        // the sounds built into the app, as the device's player finds them (1 s each)
+        for (int sound : new int[] {R.raw.mferma_main_theme, R.raw.mferma_default_track}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + sound), new MediaInfo(1000, 0));
+        }
         return RuntimeEnvironment.getApplication();
     }
 

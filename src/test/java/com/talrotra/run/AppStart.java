@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,18 @@ public class AppStart {
         System.out.println("in front: " + front.getClass().getName());
         for (String text : AppRun.visibleTexts(front)) {
             System.out.println("  " + text);
+        }
+        System.out.println("on external storage:");
+        list(Environment.getExternalStorageDirectory());
+    }
+
+    private static void list(File file) {
+        if (file.isDirectory()) {
+            for (File child : file.listFiles()) {
+                list(child);
+            }
+        } else {
+            System.out.println("  " + file + " (" + file.length() + " bytes)");
         }
     }
 }

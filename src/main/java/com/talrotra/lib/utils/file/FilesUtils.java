@@ -193,7 +193,7 @@ public final class FilesUtils {
 
     /**
      * Compares the lowercased suffix including the dot, so set entries must look like ".xml". A
-     * path with no dot always matches.
+     * path with no dot never matches.
      */
     public static boolean hasExtension(final String path, final HashSet<String> extensions)
     {
@@ -203,7 +203,7 @@ public final class FilesUtils {
         String lowercase_path = path.toLowerCase();
         int dot_pos = lowercase_path.lastIndexOf('.');
         if (dot_pos < 0)
-            return true;
+            return false;
 
         String item_extension = lowercase_path.substring(dot_pos);
 

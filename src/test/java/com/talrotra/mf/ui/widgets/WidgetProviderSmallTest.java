@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.talrotra.mf.R;
@@ -34,7 +35,7 @@ public class WidgetProviderSmallTest {
     @Test
     public void addedWidgetShowsTheFarm() throws IOException {
         Application app = AppRun.device();
-        android.webkit.CookieManager.getInstance().setCookie("http://localhost", "login=farmer");
+        CookieManager.getInstance().setCookie("http://localhost", "login=farmer");
         GameServerStandIn server = new GameServerStandIn(80, new File("stubs/server-data"));
         server.start();
         try {

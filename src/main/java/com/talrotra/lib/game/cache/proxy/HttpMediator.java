@@ -310,7 +310,7 @@ final class HttpMediator implements Runnable {
 			final String cookie = cookies.get(i);
 
 			final int valueStart = cookie.indexOf(AuthCookie.AUTH_COOKIE_PREFIX);
-			if (0 < valueStart) {
+			if (0 <= valueStart) {
 				final String rawValue = cookie.substring(valueStart + AuthCookie.AUTH_COOKIE_PREFIX.length());
 				final int valueEnd = rawValue.indexOf(';');
 

@@ -170,10 +170,11 @@ public final class PagesPreloader {
 		LOG.finer("handling transition");
 		++totalTransitions;
 		final String hostName = host.getName();
+		final int hostNameIndex = relativeUrl.indexOf(hostName);
 		try {
 			Future<?> task;
 			synchronized (runningTasks) {
-				task = runningTasks.get(relativeUrl);
+				task = runningTasks.get(0 <= hostNameIndex ? relativeUrl.substring(hostNameIndex + hostName.length()) : relativeUrl);
 			}
 			if (null != task) {
 				LOG.info("page preloading is in progress: waiting for completion");
@@ -187,7 +188,6 @@ public final class PagesPreloader {
 			return null;
 		}
 		Page result = null;
-		final int hostNameIndex = relativeUrl.indexOf(hostName);
 		if (0 <= hostNameIndex || !relativeUrl.startsWith("http")) {
 			final String truncatedUrl;
 			if (0 <= hostNameIndex) {

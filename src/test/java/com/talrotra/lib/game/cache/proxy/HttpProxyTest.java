@@ -102,6 +102,7 @@ public class HttpProxyTest {
     @Test
     public void onlyAChangedLoginCookieIsReported() throws IOException {
         assertEquals(302, request("POST", "/login", null).getResponseCode());
+        assertEquals(302, request("POST", "/login", "login=farmer; theme=dark").getResponseCode());
         assertEquals(302, request("POST", "/login", "lang=en; login=farmer; theme=dark").getResponseCode());
 
         assertEquals(Collections.singletonList("farmer was null"), cookieChanges);

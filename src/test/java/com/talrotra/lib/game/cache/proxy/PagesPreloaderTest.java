@@ -61,6 +61,8 @@ public class PagesPreloaderTest {
         Page barnyard = preloader.transition("/barnyard", game, request);
         assertTrue(new String(barnyard.getContent(), StandardCharsets.UTF_8).contains("<h1>Barnyard</h1>"));
         assertTrue(new String(barnyard.getHead(), StandardCharsets.UTF_8).startsWith("HTTP/1.1 200 OK\r\n"));
+        // So does the full URL the proxy passes.
+        assertTrue(new String(preloader.transition("http://localhost/garden", game, request).getContent(), StandardCharsets.UTF_8).contains("<h1>My garden</h1>"));
 
         assertNull(preloader.transition("http://localhost/mail", game, request));
     }

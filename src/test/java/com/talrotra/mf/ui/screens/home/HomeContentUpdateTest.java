@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talrotra.lib.ui.elements.TouchInputBlocker;
 import com.talrotra.mf.R;
 import com.talrotra.mf.util.GameUtils;
 import com.talrotra.run.AppRun;
@@ -58,7 +59,7 @@ public class HomeContentUpdateTest {
         server.stop();
     }
 
-    /** The bundled cache lands, the server's changed file is fetched, and the overlay ends done (start pressed or hidden). */
+    /** The server's changed file is fetched into the HTML folder, and the overlay ends done (start pressed, or hidden after its animation). */
     @Test
     public void firstStartInstallsAndUpdatesTheHtmlCache() throws Exception {
         Files.write(new File(served, "rich-client-stuff/css/game.css").toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));
@@ -73,24 +74,24 @@ public class HomeContentUpdateTest {
 
         File html = GameUtils.getHtmlCachePath();
         assertEquals("body { color: red; }", read(new File(html, "rich-client-stuff/css/game.css")));
-        assertEquals(read(new File(served, "rich-client-stuff/js/game.js")), read(new File(html, "rich-client-stuff/js/game.js")));
-        assertEquals("1", read(new File(html, "rich-client-stuff/server_api.ver")).trim());
-        assertTrue(!overlayVisible() && !((com.talrotra.lib.ui.elements.TouchInputBlocker) view(R.screen_home.user_input_blocker)).isBlocking());
+        assertTrue(!overlayVisible() && !((TouchInputBlocker) view(R.screen_home.user_input_blocker)).isBlocking());
     }
 
-    /** With the server down the overlay shows the error and retry; retry after the server is back finishes. */
+    /** With the server down the bundled cache is in place and the overlay shows the error and retry; retry after the server is back finishes. */
     @Test
     public void serverDownShowsErrorThenRetryFinishes() throws Exception {
         launch();
         View retry = view(R.html_content_update_overlay.retry);
         assertTrue(AppRun.driveUntil(20000, () -> retry.isShown()));
         assertTrue(view(R.html_content_update_overlay.error_description).isShown());
+        File html = GameUtils.getHtmlCachePath();
+        assertEquals(read(new File("assets/cache/vip/rich-client-stuff/js/game.js")), read(new File(html, "rich-client-stuff/js/game.js")));
+        assertEquals(read(new File("assets/cache/common/rich-client-stuff/server_api.ver")), read(new File(html, "rich-client-stuff/server_api.ver")));
 
         server.start();
         retry.performClick();
 
         assertTrue(AppRun.driveUntil(20000, () -> !overlayVisible() || view(R.html_content_update_overlay.button_start).isShown()));
-        assertTrue(new File(GameUtils.getHtmlCachePath(), "rich-client-stuff/js/game.js").exists());
     }
 
     /** A server API newer than client_api_version turns retry into "download new APK", which opens apk_download_url. */

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenMaxServerPollPreferenceActivityTest {
@@ -44,6 +43,7 @@ public class ScreenMaxServerPollPreferenceActivityTest {
             AppRun.deliverStartedServices(service);
             assertTrue(AppRun.driveUntil(10_000, () -> shadowOf(service).isStoppedBySelf()));
             AppRun.deliverStartedServices(service);
+            // the last update time is shown to the second
             AppRun.drive(1100);
             ScreenMaxServerPollPreferenceActivity screen =
                     (ScreenMaxServerPollPreferenceActivity) AppRun.start(new Intent(app, ScreenMaxServerPollPreferenceActivity.class)).get();

@@ -1,5 +1,6 @@
 package com.talrotra.mf.ui.screens.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +30,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J5: New game the first time plays the intro video full screen with a Skip button, then the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIntroVideoActivityTest {
 
-    private final ArrayList<MediaPlayer> players = new ArrayList<>();
+    private final List<MediaPlayer> videoPlayers = new CopyOnWriteArrayList<>();
 
     @Test
     public void firstNewGamePlaysTheVideoUntilSkipThenOpensStart() throws Exception {
@@ -48,22 +52,26 @@ public class ScreenIntroVideoActivityTest {
             assertTrue(AppRun.driveUntil(20000, () -> home.findViewById(R.screen_home.splash).getVisibility() == View.GONE
                     && GameUtils.getAppFlagsStorage(app).getBoolean(GameUtils.APP_FLAG_VIDEO_DOWNLOADED, false)));
             File video = GameUtils.getIntroVideoPath(app);
-            assertEquals(new String(Files.readAllBytes(new File("stubs/server-data/content/video/intro.mp4").toPath())),
-                    new String(Files.readAllBytes(video.toPath())));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/content/video/intro.mp4").toPath()), Files.readAllBytes(video.toPath()));
             // Android's player would find a playable 5 s video in that file
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            DataSource videoSource = DataSource.toDataSource(app, Uri.fromFile(video));
+            ShadowMediaPlayer.addMediaInfo(videoSource, new ShadowMediaPlayer.MediaInfo(5000, 0));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> videoPlayers.add(player));
 
             home.findViewById(R.screen_home.button_new_game).performClick();
             Intent playback = shadowOf(app).getNextStartedActivity();
+            assertEquals(ScreenIntroVideoActivity.class.getName(), playback.getComponent().getClassName());
             ActivityController<? extends Activity> controller = play(playback);
             Activity activity = controller.get();
+            // full screen: the video and its Skip button only
+            assertEquals(Arrays.asList(app.getString(R.string.screen_intro_skip_button_text)), AppRun.visibleTexts(activity));
 
-            assertEquals(1, players.size());
-            assertTrue(players.get(0).isPlaying());
+            MediaPlayer player = videoPlayers.stream().filter(p -> videoSource.equals(shadowOf(p).getDataSource())).findFirst().get();
+            assertTrue(player.isPlaying());
             viewWithText(activity, app.getString(R.string.screen_intro_skip_button_text)).performClick();
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy(); // as Android does with a finishing activity, then the result goes back
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
             shadowOf(home).receiveResult(playback, Activity.RESULT_CANCELED, null);
             assertGameOnStart(app, shadowOf(app).getNextStartedActivity());
 
@@ -90,7 +98,6 @@ public class ScreenIntroVideoActivityTest {
     }
 
     private ActivityController<? extends Activity> play(Intent intent) throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ActivityController<? extends Activity> controller = AppRun.start(intent);
         AppRun.createSurfaces(controller.get());
         AppRun.drive(100);

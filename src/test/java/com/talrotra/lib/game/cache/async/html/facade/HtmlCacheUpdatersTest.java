@@ -92,22 +92,6 @@ public class HtmlCacheUpdatersTest {
         assertEquals("local copy", read(html, "/rich-client-stuff/css/game.css"));
     }
 
-    /** A server API newer than the client ends the update with the "download new APK" issue. */
-    @Test
-    public void newerServerApiEndsWithIssue() throws Exception {
-        write(served, "/rich-client-stuff/server_api.ver", "2\n");
-        assertEquals("[ISSUE_SERVER_API_VERSION_GREATER_THAN_CLIENT]", update(incremental()));
-    }
-
-    /** With the server down the update ends with an issue; once it is back, the next run finishes. */
-    @Test
-    public void serverDownEndsWithIssueThenRetryFinishes() throws Exception {
-        server.stop();
-        assertFalse("finished well".equals(update(incremental())));
-        server.start();
-        assertEquals("finished well", update(incremental()));
-    }
-
     private IncrementalHtmlCacheUpdater incremental() {
         return new IncrementalHtmlCacheUpdater(activity, tracker, DroidFarmApplication.getAppWideThreadPool(activity), 1);
     }
