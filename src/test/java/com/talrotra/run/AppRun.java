@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,6 +143,18 @@ public final class AppRun {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 createSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Copies a folder's tree (e.g. the server stand-in's data, for a test to change). */
+    public static void copy(File from, File to) throws IOException {
+        to.mkdirs();
+        for (File child : from.listFiles()) {
+            if (child.isDirectory()) {
+                copy(child, new File(to, child.getName()));
+            } else {
+                Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

@@ -126,9 +126,10 @@ public class ScreenGameExplorerActivityTest {
         assertEquals("Half of the beds are watered", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
         assertEquals("50%", ((TextView) popup.findViewById(android.R.id.secondaryProgress)).getText().toString());
 
-        // An action of the content's config.xml (downloaded from the server at the app's start) vibrates.
+        // An action of the content's config.xml (downloaded from the server at the app's start, or at
+        // the caching service's retry a minute later) vibrates.
         Config config = ((DroidFarmApplication) app).getGameScreensConfig();
-        assertTrue(AppRun.driveUntil(10000, () -> config.getActionByNameOrNull("water") != null));
+        assertTrue(AppRun.driveUntil(70000, () -> config.getActionByNameOrNull("water") != null));
         mobileDevice.actionExecuted("water");
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** J3: the HTML cache install and update from the home screen's start, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,7 @@ public class HomeContentUpdateTest {
     @Before
     public void setUp() throws Exception {
         File data = temporary.newFolder("server-data");
-        copy(new File("stubs/server-data"), data);
+        AppRun.copy(new File("stubs/server-data"), data);
         served = new File(data, "html");
         server = new GameServerStandIn(80, data);
     }
@@ -129,14 +128,4 @@ public class HomeContentUpdateTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File child : from.listFiles()) {
-            if (child.isDirectory()) {
-                copy(child, new File(to, child.getName()));
-            } else {
-                Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 }

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /** J1: the app's start syncs the optional game content from the game server. */
@@ -52,7 +51,7 @@ public class ContentCachingServiceTest {
     @Test
     public void listedFileMissingOnServerIsLogged() throws Exception {
         File folder = temporary.newFolder("server-data");
-        copy(new File("stubs/server-data/content"), new File(folder, "content"));
+        AppRun.copy(new File("stubs/server-data/content"), new File(folder, "content"));
         assertTrue(new File(folder, "content/sounds/cow.mp3").delete());
         server = new GameServerStandIn(80, folder);
         server.start();
@@ -80,14 +79,4 @@ public class ContentCachingServiceTest {
         }
     }
 
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File child : from.listFiles()) {
-            if (child.isDirectory()) {
-                copy(child, new File(to, child.getName()));
-            } else {
-                Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 }

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Set;
 
 /** J3's rules: the incremental (digest list) and the whole (zip + meta) HTML cache updates against the game server stand-in. */
@@ -45,7 +44,7 @@ public class HtmlCacheUpdatersTest {
     @Before
     public void setUp() throws Exception {
         File data = temporary.newFolder("server-data");
-        copy(new File("stubs/server-data"), data);
+        AppRun.copy(new File("stubs/server-data"), data);
         served = new File(data, "html");
         server = new GameServerStandIn(80, data);
         server.start();
@@ -125,14 +124,4 @@ public class HtmlCacheUpdatersTest {
         return new String(Files.readAllBytes(new File(folder, path).toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File child : from.listFiles()) {
-            if (child.isDirectory()) {
-                copy(child, new File(to, child.getName()));
-            } else {
-                Files.copy(child.toPath(), new File(to, child.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 }
