@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's web server: the host named by the string resource game_server
  * (res/values/server.xml), which the app reaches over plain HTTP on port 80. It answers what the app
- * asks for (contract in /work/shared/server.md): the farm-state API and login, the players-online
+ * asks for, as the app's code reads it: the farm-state API and login, the players-online
  * count, the HTML cache (digest list, its files, its zip and the zip's meta line), the optional
  * content (config.xml, the files it lists, the intro video), the game pages and the payment gateway.
  *
