@@ -761,6 +761,7 @@ public final class ScreenHomeActivity extends Activity {
                                             ContentUpdateOverlay.AnimationDelay.IMMEDIATE);
                         }
                     });
+                    contentUpdateOverlay.showUpdateRetryUI();
                 } else {
                     contentUpdateOverlay
                             .showInDefaultState(ContentUpdateOverlay.AnimationDelay.IMMEDIATE);

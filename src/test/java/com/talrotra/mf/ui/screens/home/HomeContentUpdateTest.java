@@ -29,6 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** J3: the HTML cache install and update from the home screen's start, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,31 @@ public class HomeContentUpdateTest {
     private File served;
     private ActivityController<? extends Activity> controller;
     private Activity home;
+    private final Logger serverLog = Logger.getLogger(GameServerStandIn.class.getName());
+    private final Logger videoLog = Logger.getLogger(IntroVideoDownload.class.getName());
+    private final CountDownLatch videoFailed = new CountDownLatch(3);
+    private final Handler holdDigestUntilVideoFailed = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            try {
+                if (record.getMessage().startsWith("failed to download the intro video")) {
+                    videoFailed.countDown();
+                } else if (record.getMessage().contains("/api/staticResourcesDigest")) {
+                    videoFailed.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +88,9 @@ public class HomeContentUpdateTest {
             controller.pause().stop().destroy();
         }
         server.stop();
+        serverLog.removeHandler(holdDigestUntilVideoFailed);
+        videoLog.removeHandler(holdDigestUntilVideoFailed);
+        serverLog.setLevel(null);
     }
 
     /** The server's changed file is fetched into the HTML folder, and the overlay ends done (start pressed, or hidden after its animation). */
@@ -109,6 +144,30 @@ public class HomeContentUpdateTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(home.getString(R.string.apk_download_url)), view.getData());
+    }
+
+    /** J5 in J3: a video that fails while the HTML update runs leaves Retry; once the video is back, retry downloads it and the overlay ends with Start. */
+    @Test
+    public void videoFailedDuringTheUpdateOffersRetry() throws Exception {
+        File video = new File(served.getParentFile(), "content/video/intro.mp4");
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        Files.delete(video.toPath());
+        serverLog.setLevel(Level.FINE);
+        serverLog.addHandler(holdDigestUntilVideoFailed);
+        videoLog.addHandler(holdDigestUntilVideoFailed);
+        server.start();
+        launch();
+        View retry = view(R.html_content_update_overlay.retry);
+        assertTrue(AppRun.driveUntil(30000, () -> retry.isShown()));
+        assertEquals(0, videoFailed.getCount());
+
+        Files.write(video.toPath(), bytes);
+        retry.performClick();
+
+        assertTrue(AppRun.driveUntil(20000, () -> view(R.html_content_update_overlay.button_start).isShown()));
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(GameUtils.getIntroVideoPath(home).toPath())));
+        view(R.html_content_update_overlay.button_start).performClick();
+        assertTrue(AppRun.driveUntil(5000, () -> !overlayVisible() && view(R.screen_home.button_new_game).isShown()));
     }
 
     private void launch() throws Exception {
