@@ -8,7 +8,7 @@
  * Everything it sends comes from a folder of plain files (stubs/server-data):
  *   html/             the HTML cache; its digest list, zip and meta line are computed from it per request
  *   content/          served under /content/
- *   pages/            game pages: /garden is pages/garden.html, /help/gid is pages/help/gid.html
+ *   pages/            game pages: /garden is pages/garden.html, /help/gid is pages/help/gid.html, / is pages/start.html
  *   farm_state.json   the farm state for a logged-in player
  *   users.txt         "login password" lines; the login cookie's value is the login
  *   users_online.txt  the players-online count
@@ -241,7 +241,7 @@ public final class GameServerStandIn {
         if (cached != null && cached.isFile()) {
             return Reply.file(cached);
         }
-        return page(inside(new File(dataFolder, "pages"), path + ".html"));
+        return page(inside(new File(dataFolder, "pages"), ("/".equals(path) ? "/start" : path) + ".html"));
     }
 
     /**

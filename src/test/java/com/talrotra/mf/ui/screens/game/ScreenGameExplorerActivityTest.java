@@ -31,12 +31,15 @@ import com.talrotra.lib.ui.opengl.WebViewOverlaySurfaceView;
 import com.talrotra.mf.DroidFarmApplication;
 import com.talrotra.mf.R;
 import com.talrotra.mf.ui.screens.preferences.ScreenPreferencesActivity;
+import com.talrotra.mf.util.GameUtils;
 import com.talrotra.run.AppRun;
 import com.talrotra.stub.server.GameServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The game screen as a widget button opens it (createGoToScreenIntent) with the game server
@@ -58,7 +62,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenGameExplorerActivityTest {
 
-    private final GameServerStandIn server = new GameServerStandIn(80, new File("stubs/server-data"));
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
+
+    private File serverData;
+    private GameServerStandIn server;
     private Application app;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -68,6 +76,9 @@ public class ScreenGameExplorerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = AppRun.device();
+        serverData = temporary.newFolder("server-data");
+        AppRun.copy(new File("stubs/server-data"), serverData);
+        server = new GameServerStandIn(80, serverData);
         server.start();
         // As the content update leaves it: the HTML cache has the server's digest.
         HttpURLConnection digest = (HttpURLConnection) new URL("http://localhost/api/staticResourcesDigest").openConnection();
@@ -212,9 +223,34 @@ public class ScreenGameExplorerActivityTest {
         assertEquals("Come and farm", sms.getStringExtra("sms_body"));
     }
 
+    /** J6 with J3: a page whose digest differs from the stored one restarts the app, and the home screen downloads the changed file. */
     @Test
-    public void theMenuOpensHelpAndSettings() {
+    public void aChangedCacheOnTheServerIsDownloadedThroughTheRestart() throws Exception {
+        Files.write(new File(serverData, "html/rich-client-stuff/css/game.css").toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection garden = (HttpURLConnection) new URL(firstLoadedUrl).openConnection();
+        garden.getResponseCode();
+        garden.disconnect();
+        assertTrue(AppRun.driveUntil(5000, () -> activity.isFinishing()));
+
+        ActivityController<? extends Activity> home = AppRun.start(shadowOf(app).getNextStartedActivity());
+        File css = new File(GameUtils.getHtmlCachePath(), "rich-client-stuff/css/game.css");
+        try {
+            assertTrue(AppRun.driveUntil(20000, () -> css.length() == 20));
+            assertEquals("body { color: red; }", new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theMenuOpensHomeHelpAndSettings() throws Exception {
         String proxy = firstLoadedUrl.replace("/garden", "");
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.screen_game_menu_home));
+        assertEquals(proxy, lastLoadedUrl());
+        HttpURLConnection home = (HttpURLConnection) new URL(lastLoadedUrl()).openConnection();
+        assertEquals(200, home.getResponseCode());
+        assertTrue(read(home).contains("<h1>New game</h1>"));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.screen_game_menu_help));
         assertEquals(proxy + "/help/gid", lastLoadedUrl());
