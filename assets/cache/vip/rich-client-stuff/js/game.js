@@ -1,10 +1,11 @@
 // Tells the app's MobileDevice bridge what a page holds; in a plain browser it does nothing.
-function farmPage(screen, objects, actionOnLoad) {
+function farmPage(screen, objects, actionOnLoad, animations) {
     if (!window.MobileDevice) return;
     MobileDevice.handlePageProcessingStart();
     MobileDevice.screenEntered(screen);
     MobileDevice.objectsFound(JSON.stringify({simple: objects, withId: []}));
     if (actionOnLoad) MobileDevice.handleActionOnLoad(actionOnLoad);
+    if (animations) MobileDevice.animateObjects(JSON.stringify(animations));
     MobileDevice.handlePageProcessingEnd();
 }
 

@@ -35,6 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * Plays Android's part for the app under Robolectric: device state as on a phone, the launcher
@@ -145,6 +148,35 @@ public final class AppRun {
                 createSurfaces(group.getChildAt(i));
             }
         }
+    }
+
+    /** What a test does with a log message, on the thread that logs it (so it may hold that thread). */
+    public interface LogAction {
+        void on(String message) throws InterruptedException;
+    }
+
+    /** Hands each message of the logger to the action; returns the handler, for the test to remove. */
+    public static Handler onLog(Logger logger, LogAction action) {
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                try {
+                    action.on(record.getMessage());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        return handler;
     }
 
     /** Copies a folder's tree (e.g. the server stand-in's data, for a test to change). */

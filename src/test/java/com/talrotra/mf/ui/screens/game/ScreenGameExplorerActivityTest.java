@@ -14,18 +14,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrotra.lib.game.cache.proxy.CachedFilesProvider;
+import com.talrotra.lib.core.graphics.opengl.render.graph.SceneNode;
 import com.talrotra.lib.game.screen.Config;
+import com.talrotra.lib.scene.Scene;
+import com.talrotra.lib.ui.explorer.parts.animation.AnimationsOverlay;
 import com.talrotra.lib.ui.explorer.parts.script.JavaScriptBridge;
 import com.talrotra.lib.ui.opengl.WebViewOverlaySurfaceView;
 import com.talrotra.mf.DroidFarmApplication;
@@ -41,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +53,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The game screen as a widget button opens it (createGoToScreenIntent) with the game server
@@ -72,34 +86,48 @@ public class ScreenGameExplorerActivityTest {
     private Activity activity;
     private WebView webView;
     private String firstLoadedUrl;
+    /** The content sync's sound downloads wait for this, so the app is saving content until a test lets them go. */
+    private final CountDownLatch soundsServed = new CountDownLatch(1);
+    private final Logger serverLog = Logger.getLogger(GameServerStandIn.class.getName());
+    private Handler holdSounds;
 
     @Before
     public void setUp() throws Exception {
-        app = AppRun.device();
         serverData = temporary.newFolder("server-data");
         AppRun.copy(new File("stubs/server-data"), serverData);
         server = new GameServerStandIn(80, serverData);
+        serverLog.setLevel(Level.FINE);
+        holdSounds = AppRun.onLog(serverLog, message -> {
+            if (message.contains("/content/sounds/")) {
+                soundsServed.await(30, TimeUnit.SECONDS);
+            }
+        });
         server.start();
+        app = AppRun.device();
         // As the content update leaves it: the HTML cache has the server's digest.
         HttpURLConnection digest = (HttpURLConnection) new URL("http://localhost/api/staticResourcesDigest").openConnection();
         CachedFilesProvider.doUpdateCachedFilesDigest(app, digest.getHeaderField("Resources-Digest"));
         digest.disconnect();
 
-        controller = AppRun.start(ScreenGameExplorerActivity.createGoToScreenIntent(app, "/garden", false));
+        // Started as AppRun.start does, with the window shown only once the WebView has its first
+        // page (it appears once the proxy is up): then the GL overlay gets ready and has the page
+        // processed again.
+        controller = Robolectric.buildActivity(ScreenGameExplorerActivity.class,
+                ScreenGameExplorerActivity.createGoToScreenIntent(app, "/garden", false)).create().start().postCreate(null).resume();
         activity = controller.get();
-        // The WebView appears once the proxy is up; its first page is loaded at once.
-        for (long end = System.currentTimeMillis() + 10000; webView == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            webView = find(activity.getWindow().getDecorView(), WebView.class);
-        }
+        assertTrue(AppRun.driveUntil(10000, () -> (webView = find(activity.getWindow().getDecorView(), WebView.class)) != null
+                && lastLoadedUrl() != null));
         firstLoadedUrl = lastLoadedUrl();
-        // Then the GL overlay gets ready and has the page processed again.
+        controller.visible();
         assertTrue(AppRun.driveUntil(10000, () -> lastLoadedUrl().startsWith("javascript:")));
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        soundsServed.countDown();
+        serverLog.removeHandler(holdSounds);
+        serverLog.setLevel(null);
         server.stop();
     }
 
@@ -176,6 +204,46 @@ public class ScreenGameExplorerActivityTest {
         long ended = overlay.getFrameNumber();
         AppRun.drive(300);
         assertTrue(overlay.getFrameNumber() - ended <= 2);
+    }
+
+    /** While a page loads its icon animates; once the page is built while content is still saved, the saving icon shows; then the panel goes. */
+    @Test
+    public void theLoadingAndSavingIndicatorsShow() {
+        View panel = activity.findViewById(R.screen_game.work_in_progress_panel);
+        ImageView loading = (ImageView) activity.findViewById(android.R.id.progress);
+        View saving = activity.findViewById(R.screen_game.saving_data_icon);
+
+        client().onPageStarted(webView, firstLoadedUrl, null);
+        assertTrue(AppRun.driveUntil(2000, () -> loading.isShown() && loading.getWidth() > 0
+                && ((AnimationDrawable) loading.getDrawable()).isRunning()));
+        assertFalse(saving.isShown());
+
+        bridge().handlePageProcessingStart();
+        bridge().handlePageProcessingEnd();
+        assertTrue(AppRun.driveUntil(2000, () -> saving.isShown() && saving.getWidth() > 0 && !loading.isShown()));
+
+        soundsServed.countDown();
+        assertTrue(AppRun.driveUntil(10000, () -> !panel.isShown()));
+    }
+
+    /** A tappable object (as the garden declares its water) loops its idle scene on the overlay and carries a progress indicator while its ajax request runs. */
+    @Test
+    public void aTappableObjectLoopsAndShowsItsAjaxProgress() throws Exception {
+        JavaScriptBridge mobileDevice = bridge();
+        mobileDevice.handlePageProcessingStart();
+        mobileDevice.animateObjects("[{\"x\":120,\"y\":60,\"width\":64,\"height\":64,\"animationId\":\"water\","
+                + "\"objectUid\":\"well\",\"outerUid\":\"well\",\"url\":\"/garden\",\"delay\":\"immediate\"}]");
+        mobileDevice.handlePageProcessingEnd();
+        AppRun.drive(100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        webView.draw(canvas);
+        webView.draw(canvas);
+        assertTrue(AppRun.driveUntil(2000, () -> sceneNodes().contains("water")));
+
+        mobileDevice.ajaxStarted("{\"uid\":\"well\"}");
+        assertTrue(AppRun.driveUntil(2000, () -> sceneNodes().contains("progress_indicatorwell")));
+        mobileDevice.ajaxFinished("{\"uid\":\"well\",\"status\":\"success\",\"kind\":\"action\",\"name\":\"water\"}");
+        assertTrue(AppRun.driveUntil(2000, () -> !sceneNodes().contains("progress_indicatorwell")));
     }
 
     @Test
@@ -282,6 +350,28 @@ public class ScreenGameExplorerActivityTest {
 
     private String lastLoadedUrl() {
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The names of the graphs placed in the overlay's scene. */
+    private List<String> sceneNodes() {
+        try {
+            Field overlay = ScreenGameExplorerActivity.class.getDeclaredField("animationsOverlay");
+            overlay.setAccessible(true);
+            Scene scene = ((AnimationsOverlay) overlay.get(activity)).getScene();
+            Field nodes = Scene.class.getDeclaredField("instancedNodes");
+            Field lock = Scene.class.getDeclaredField("queuesLock");
+            nodes.setAccessible(true);
+            lock.setAccessible(true);
+            List<String> names = new ArrayList<>();
+            synchronized (lock.get(scene)) {
+                for (SceneNode node : ((Map<SceneNode, ?>) nodes.get(scene)).keySet()) {
+                    names.add(node.getName());
+                }
+            }
+            return names;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private WebViewClient client() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talrotra.lib.ui.elements.TouchInputBlocker;
+import com.talrotra.mf.DroidFarmApplication;
 import com.talrotra.mf.R;
 import com.talrotra.mf.util.GameUtils;
 import com.talrotra.run.AppRun;
@@ -34,7 +35,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /** J3: the HTML cache install and update from the home screen's start, against the game server stand-in. */
@@ -51,28 +51,8 @@ public class HomeContentUpdateTest {
     private final Logger serverLog = Logger.getLogger(GameServerStandIn.class.getName());
     private final Logger videoLog = Logger.getLogger(IntroVideoDownload.class.getName());
     private final CountDownLatch videoFailed = new CountDownLatch(3);
-    private final Handler holdDigestUntilVideoFailed = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            try {
-                if (record.getMessage().startsWith("failed to download the intro video")) {
-                    videoFailed.countDown();
-                } else if (record.getMessage().contains("/api/staticResourcesDigest")) {
-                    videoFailed.await(20, TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
+    private Handler holdDigestUntilVideoFailed;
+    private Handler videoHandler;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +69,7 @@ public class HomeContentUpdateTest {
         }
         server.stop();
         serverLog.removeHandler(holdDigestUntilVideoFailed);
-        videoLog.removeHandler(holdDigestUntilVideoFailed);
+        videoLog.removeHandler(videoHandler);
         serverLog.setLevel(null);
     }
 
@@ -153,8 +133,18 @@ public class HomeContentUpdateTest {
         byte[] bytes = Files.readAllBytes(video.toPath());
         Files.delete(video.toPath());
         serverLog.setLevel(Level.FINE);
-        serverLog.addHandler(holdDigestUntilVideoFailed);
-        videoLog.addHandler(holdDigestUntilVideoFailed);
+        // Only this app's downloads count (they run on its thread pool), not those of an earlier test's app.
+        String pool = ((DroidFarmApplication) RuntimeEnvironment.getApplication()).getThreadPool()
+                .submit(() -> Thread.currentThread().getName().replaceAll("thread-\\d+$", "")).get();
+        AppRun.LogAction hold = message -> {
+            if (message.startsWith("failed to download the intro video") && Thread.currentThread().getName().startsWith(pool)) {
+                videoFailed.countDown();
+            } else if (message.contains("/api/staticResourcesDigest")) {
+                videoFailed.await(20, TimeUnit.SECONDS);
+            }
+        };
+        holdDigestUntilVideoFailed = AppRun.onLog(serverLog, hold);
+        videoHandler = AppRun.onLog(videoLog, hold);
         server.start();
         launch();
         View retry = view(R.html_content_update_overlay.retry);
