@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /** J5: the intro video comes from the game server in at most three tries. */
@@ -109,22 +108,10 @@ public class IntroVideoDownloadTest {
 
     /** Counts the tries the download logs as failed; the first one also runs the given action. */
     private void countFailedTries(Runnable afterFirst) {
-        onFailedTry = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("failed to download the intro video") && failedTries.incrementAndGet() == 1) {
-                    afterFirst.run();
-                }
+        onFailedTry = AppRun.onLog(log, message -> {
+            if (message.startsWith("failed to download the intro video") && failedTries.incrementAndGet() == 1) {
+                afterFirst.run();
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        log.addHandler(onFailedTry);
+        });
     }
 }
