@@ -142,7 +142,7 @@ final class SoundPool {
         s.play(false);
     }
 
-    boolean isPlaying() { synchronized(latch) { return freeSounds.size() != pool.length; } }
+    boolean isPlaying() { synchronized(latch) { return freeSounds.size() != poolActualSize; } }
 
     void stop() {
         synchronized (latch) {
