@@ -3,6 +3,7 @@ package com.talrotra.lib.core.audio;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -180,6 +181,7 @@ public final class SoundsPlayer {
         }
 
         initPools();
+        soundsLoaded = true;
         // Clears the key so that a later XML load is not skipped.
         soundsListFile = 0;
     }
@@ -195,7 +197,7 @@ public final class SoundsPlayer {
             unloadSounds(Option.DO_NOT_UNLOAD_NOW_PLAYING);
 
             final Resources resources = context.getResources();
-            final XmlPullParser parser = resources.getXml(xmlId);
+            final XmlResourceParser parser = resources.getXml(xmlId);
 
             try {
                 XmlTraversal.visitNodes("sound", "sounds", parser, new XmlNodeVisitor() {
@@ -228,6 +230,9 @@ public final class SoundsPlayer {
             catch (XmlPullParserException e) {
                 LOG.severe("failed to load sounds config from xml: " + e.getMessage());
                 e.printStackTrace();
+            }
+            finally {
+                parser.close();
             }
 
             soundsLoaded = true;
@@ -331,7 +336,8 @@ public final class SoundsPlayer {
         if (ignoreNextMusicStop) { ignoreNextMusicStop = false; }
         else {
             if(null != currentMusicTrack) { currentMusicTrack.stop(); }
-            // Also cancels a pending delayed repeat, because the scheduler checks this flag.
+            // Also cancels a pending delayed repeat.
+            musicScheduler.removeMessages(PLAY_MUSIC);
             musicStopped = true;
         }
     }
