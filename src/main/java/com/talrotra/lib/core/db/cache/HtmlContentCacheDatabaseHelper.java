@@ -31,7 +31,7 @@ public final class HtmlContentCacheDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs only when the database file is first created. A failing CREATE TABLE is logged and not
+     * Runs only when the database file is first created. A failing CREATE TABLE is logged and
      * rethrown.
      */
     @Override
@@ -42,6 +42,7 @@ public final class HtmlContentCacheDatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLiteException sqliteExc) {
             LOG.severe("failed to create db " + DATABASE_FILE_NAME);
             sqliteExc.printStackTrace();
+            throw sqliteExc;
         }
     }
 
