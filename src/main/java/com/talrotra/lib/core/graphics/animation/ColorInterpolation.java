@@ -32,7 +32,8 @@ public final class ColorInterpolation implements Animatable {
         // Integer division truncates on every call. Example: length 1000 with 16 ms steps adds 4
         // each time instead of 4.08. animationLength must not be 0.
         interpolationCoefficient += INTERPOLATION_COEFFICIENT_SCALE * millisecondsLeft / animationLength;
-        if (INTERPOLATION_COEFFICIENT_SCALE > interpolationCoefficient) {
+        interpolationCoefficient = Math.min(interpolationCoefficient, INTERPOLATION_COEFFICIENT_SCALE);
+        if (INTERPOLATION_COEFFICIENT_SCALE >= interpolationCoefficient) {
             // Example: coefficient 128, start R 0 and end R 255 give (255*128 + 127*0) / 255 =
             // 128.
             int r = end.getR() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getR();
