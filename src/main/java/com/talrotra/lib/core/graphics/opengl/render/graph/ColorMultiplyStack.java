@@ -83,9 +83,9 @@ final class ColorMultiplyStack {
             // RGB are also scaled by the new alpha: parent (1, 1, 1, 1) with color R = 0.5, A =
             // 0.5 gives R = 0.25, A = 0.5.
             final float newA = topA * color.getA();
-            final float newR = newA * topR * color.getR();
-            final float newG = newA * topG * color.getG();
-            final float newB = newA * topB * color.getB();
+            final float newR = color.getA() * topR * color.getR();
+            final float newG = color.getA() * topG * color.getG();
+            final float newB = color.getA() * topB * color.getB();
 
             stack[stackTopPointer + R] = newR;
             stack[stackTopPointer + G] = newG;
