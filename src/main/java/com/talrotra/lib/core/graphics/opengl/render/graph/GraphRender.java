@@ -176,6 +176,7 @@ public final class GraphRender implements Render {
         synchronized (traversalLock) {
             // Make the traversal
             traversalFront.clear();
+            nodesByNamesCache.clear();
 
             int i = 0;
             final int rootsSize = layers.size();
@@ -234,13 +235,15 @@ public final class GraphRender implements Render {
      * @return node with corresponding name or null, if no node found
      */
     public SceneNode findNodeByName(final String name) {
-        // The cache is read before taking the lock, and a hit skips the traversal. Keys are weak,
+        // The cache is read while holding the lock, and a hit skips the traversal. Keys are weak,
         // so an entry can vanish once no strong reference to its name string remains, which forces
         // a new search.
-        SceneNode result = nodesByNamesCache.get(name);
+        SceneNode result;
 
-        if (null == result) {
-            synchronized (traversalLock) {
+        synchronized (traversalLock) {
+            result = nodesByNamesCache.get(name);
+
+            if (null == result) {
                 traversalFront.clear();
 
                 makeTraversalFront();
@@ -351,6 +354,8 @@ public final class GraphRender implements Render {
         gl.glPushMatrix();
 
         synchronized (traversalLock) {
+            traversalFront.clear();
+
             for (int i = 0, layersCount = layers.size(); i < layersCount; i += 1) {
                 final Layer layer = layers.get(i);
 
