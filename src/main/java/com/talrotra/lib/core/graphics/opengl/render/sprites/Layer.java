@@ -125,6 +125,13 @@ final class Layer {
                 if (maxConstantQuads <= constantQuadsHandles.size()) {
                     LOG.severe("'submitConstantQuad': reached constant quads limit");
                 } else {
+                    //  image patch on texture atlas
+                    final PatchOnAtlas imagePatch = textures.getPatch(imageUid);
+                    // All constant quads are drawn in one call with one bound texture, so they
+                    // must share the atlas.
+                    if (imagePatch.getAtlasId() != atlasId) {
+                        throw new IllegalStateException(imagePatch.getAtlasId() + " !=" + atlasId + ": all constant quads must have same texture atlas!");
+                    }
                     final int quadsBeforeAddition = constantQuadsHandles.size();
                     result = new FixedCoordQuadHandle(quadsBeforeAddition, id);
                     constantQuadsHandles.add(result);
@@ -150,13 +157,6 @@ final class Layer {
                     constantQuadsPositionsBuffer.put(base++, quad.left);
                     constantQuadsPositionsBuffer.put(base++, quad.bottom);
                     constantQuadsPositionsBuffer.put(base, BASE_Z_LAYER);
-                    //  image patch on texture atlas
-                    final PatchOnAtlas imagePatch = textures.getPatch(imageUid);
-                    // All constant quads are drawn in one call with one bound texture, so they
-                    // must share the atlas.
-                    if (imagePatch.getAtlasId() != atlasId) {
-                        throw new IllegalStateException(imagePatch.getAtlasId() + " !=" + atlasId + ": all constant quads must have same texture atlas!");
-                    }
                     imagePatch.writeTexcoords(constantQuadsTexcoordsBuffer, quadsBeforeAddition * 12);
                 }
             }
@@ -261,7 +261,9 @@ final class Layer {
      */
     public void clearDynamicQuads() {
         if (dynamicQuads != null) {
-            dynamicQuads.clear();
+            synchronized (dynamicQuadsLatch) {
+                dynamicQuads.clear();
+            }
         }
     }
 
