@@ -175,6 +175,8 @@ public final class SpritesRender implements Render
 	@Override
 	public void resetGL(GL10 gl)
 	{
+		this.gl = gl;
+
 		for (int i = 0, size = this.layers.length; i < size; ++i)
 		{
 			this.layers[i].resetGL(gl);
