@@ -78,6 +78,7 @@ public final class FrameBarrier
 		}
 		catch(InterruptedException ex)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 }
