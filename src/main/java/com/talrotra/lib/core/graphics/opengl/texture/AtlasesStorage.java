@@ -157,7 +157,7 @@ public final class AtlasesStorage
 		this.atlases.clear();		
 		this.atlases.ensureCapacity(incomingAtlasesCount);
 		
-		this.cache.prepare(this.atlases.size());
+		this.cache.prepare(incomingAtlasesCount);
 	}
 	
 	public void finalizeNonpagedAtlases()
