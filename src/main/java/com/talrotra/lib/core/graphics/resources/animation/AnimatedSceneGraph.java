@@ -357,6 +357,8 @@ public final class AnimatedSceneGraph
 
       animationsIndex.clear();
 
+      cachedRootAnimations = null;
+
       final XmlProvider xmlProvider = file.asXmlFile(resources);
       
       try
@@ -813,9 +815,9 @@ public final class AnimatedSceneGraph
                final KeyFrameInterpolator animation = scalarFramesExtractor.loadFramesOrNull(nodeHolder, nodeHolder.getName(), timeOffset);
                channels.add(new ParsedChannel(nodeHolder.getName(), initialChannelValue, animation));
             }
-            catch(final NumberFormatException e)
+            catch(final NumberFormatException | NullPointerException e)
             {
-               // Only a malformed number is caught, which drops this channel while the other
+               // Only a malformed or missing number is caught, which drops this channel while the other
                // channels are still applied.
                LOG.severe(String.format("exception (%s) while parsing color channel value; line #%d", e.getMessage(), nodeHolder.getLineNumber()));
                // ignore
