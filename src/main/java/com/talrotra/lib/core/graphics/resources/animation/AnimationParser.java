@@ -52,9 +52,10 @@ final class AnimationParser
 					// false.
 					if ( rawDuration != null && rawValue != null )
 					{
-						frames.add( Float.parseFloat( rawValue ) );
+						final float value = Float.parseFloat( rawValue );
 						intervals.add ( new IntervalBetweenFrames(
 								Long.parseLong( rawDuration ), Boolean.parseBoolean( rawNeedInterpolate ) ) );
+						frames.add( value );
 					}	
 					else LOG.severe( String.format(
 							"found invalid float frame record in scene file; line #%d", parser.getLineNumber() ) );
