@@ -334,7 +334,12 @@ public final class AtlasesLoader {
             throw new IllegalArgumentException("'atlases' must be non-null reference");
         }
 
-        loadAtlasPatches(nodeHolder, atlas);
+        try {
+            loadAtlasPatches(nodeHolder, atlas);
+        } catch (IOException e) {
+            LOG.severe("failed to load patches of atlas " + atlas.getBitmapFileName() + ": " + e.getMessage());
+            return;
+        }
         imagesCount.increment(atlas.getPatches().size());
 
         atlases.add(atlas);
