@@ -78,7 +78,7 @@ public final class UsageTracker {
 
     public void trackState(final String screen, final String state, final int delta) {
 
-        ANALYTICS_REQUESTS.offer(new Request(ActionKind.TRACK_STATE, screen, state, null, delta));
+        ANALYTICS_REQUESTS.offer(new Request(ActionKind.TRACK_STATE, state, screen, null, delta));
     }
 
     public void onHostActivityPause() {
