@@ -167,7 +167,7 @@ public final class UsersOnlineCount {
         // Only declared lengths of 0 to 15 are accepted. A length of 16 or more returns null.
         if ( contLen < 0 || MAX_CONTENT_LENGTH <= contLen ) return null;
 
-        // An unknown length reads until end of stream, up to 2 × 16 = 32 chars.
+        // An unknown length reads until end of stream, up to the 16-char buffer capacity.
         final int         trueContLen  = (contLen == 0 ? buffer.capacity() * 2 : contLen);
 
         LOG.info("server response came, content length == " + trueContLen);
@@ -186,7 +186,7 @@ public final class UsersOnlineCount {
 
             for ( int sn = 0; sn < sectionsCount; sn++ ) {
 
-                final String s = sections[sn];
+                final String s = sections[sn].trim();
 
                 if ( s.startsWith("charset=") ) {
 
@@ -215,7 +215,7 @@ public final class UsersOnlineCount {
         final InputStreamReader reader  = new InputStreamReader(content, charset);
         int             off     = 0;
 
-        while ( off < trueContLen ) {
+        while ( off < trueContLen && buffer.hasRemaining() ) {
 
             if ( Thread.currentThread().isInterrupted() ) return null;
 
