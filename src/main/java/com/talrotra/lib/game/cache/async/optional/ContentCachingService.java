@@ -73,11 +73,14 @@ public final class ContentCachingService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		for (Future<?> task : tasks) {
-			task.cancel(true);
+		synchronized (tasks) {
+			for (Future<?> task : tasks) {
+				task.cancel(true);
+			}
+			tasks.clear();
 		}
-		tasks.clear();
 		
+		executor.shutdown();
 		try {
 			// Waits at most 500 ms for running work before forcing the pool down.
 			if (!executor.awaitTermination(MILLISECONDS_TO_CANCEL_TASKS, TimeUnit.MILLISECONDS)) {
@@ -218,7 +221,9 @@ public final class ContentCachingService extends Service {
 								}
 							}
 						});
-						tasks.add(task);
+						synchronized (tasks) {
+							tasks.add(task);
+						}
 					}
 					
 					// Stale files are deleted while the submitted downloads may still be running.
