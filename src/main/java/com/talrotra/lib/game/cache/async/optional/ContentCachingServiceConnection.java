@@ -70,14 +70,22 @@ public final class ContentCachingServiceConnection implements ServiceConnection 
 	}
 
 	private void notifyDataIsSaving() {
-		for (int i = 0, size = listeners.size(); i < size; ++i) {
-			listeners.get(i).dataIsSaving();
+		ContentLoadingListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = listeners.toArray(new ContentLoadingListener[listeners.size()]);
+		}
+		for (int i = 0, size = snapshot.length; i < size; ++i) {
+			snapshot[i].dataIsSaving();
 		}
 	}
 	
 	private void notifyDataIsReady() {
-		for (int i = 0, size = listeners.size(); i < size; ++i) {
-			listeners.get(i).dataIsReady();
+		ContentLoadingListener[] snapshot;
+		synchronized (listeners) {
+			snapshot = listeners.toArray(new ContentLoadingListener[listeners.size()]);
+		}
+		for (int i = 0, size = snapshot.length; i < size; ++i) {
+			snapshot[i].dataIsReady();
 		}
 	}
 	
