@@ -57,10 +57,13 @@ public final class CacheMaintainer {
         for (final RemoteResource serverResource : serverResources) {
             String relativePath = serverResource.getRelativePath();
             // Paths are given a leading "/", so one form serves both to build the target file and
-            // to look it up in the local set. For example, "img/a.png" becomes "/img/a.png", while
-            // "./a.png" and "/a.png" stay as they are.
-            if (!relativePath.startsWith("/") && !relativePath.startsWith("./")) {
+            // to look it up in the local set. For example, "img/a.png" becomes "/img/a.png", and
+            // "./a.png" and "/./a.png" (Config's form of "./a.png") become "/a.png".
+            if (!relativePath.startsWith("/")) {
                 relativePath = "/" + relativePath;
+            }
+            if (relativePath.startsWith("/./")) {
+                relativePath = relativePath.substring(2);
             }
 
             final File targetFile = new File(resources.getLocalBaseFolder(), relativePath);
