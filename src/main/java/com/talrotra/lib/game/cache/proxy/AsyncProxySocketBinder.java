@@ -66,7 +66,12 @@ public final class AsyncProxySocketBinder {
             public void run() {
                 try {
                     ServerSocket newSocket = new ServerSocket();
-                    newSocket.bind(GameCommons.getCachingProxyAddress());
+                    try {
+                        newSocket.bind(GameCommons.getCachingProxyAddress());
+                    } catch (IOException bindError) {
+                        newSocket.close();
+                        throw bindError;
+                    }
                     // Setting the socket and reading the listener under the same lock pairs with
                     // callWhenChannelAvailable, so whichever side runs second triggers the
                     // callback.
