@@ -194,7 +194,8 @@ final class HttpMediator implements Runnable {
 
 				client.getOutputStream().write(response.getBytes());
 			} else {
-				handleTunnel();
+				sendReplyHead();
+				sendReplyBody();
 			}
 		} catch (Throwable e) {
 			LOG.info(String.format("failed to send error code from the server to the client (%s): %s", e.getClass().getName(), e.getMessage()));
@@ -314,10 +315,8 @@ final class HttpMediator implements Runnable {
 				final String rawValue = cookie.substring(valueStart + AuthCookie.AUTH_COOKIE_PREFIX.length());
 				final int valueEnd = rawValue.indexOf(';');
 
-				if (0 <= valueEnd) {
-					sharedStore.setCookieValueSync(rawValue.substring(0, valueEnd));
-					return;
-				}
+				sharedStore.setCookieValueSync(0 <= valueEnd ? rawValue.substring(0, valueEnd) : rawValue);
+				return;
 			}
 		}
 	}
@@ -501,7 +500,7 @@ final class HttpMediator implements Runnable {
 			transferChunkedContent(source, destination, inMemoryBodyPieceSize);
 		} else if (-2 == exactSize) { // continuous
 			throw new IOException("continuous stream content is not supported");
-		} else {
+		} else if (0 != exactSize) {
 			throw new IOException("unknown content stream type");
 		}
 	}
@@ -549,6 +548,11 @@ final class HttpMediator implements Runnable {
 				} else {
 					return;
 				}
+			}
+
+			String trailerLine = sourceStream.readLine();
+			while (null != trailerLine && 0 < trailerLine.length()) {
+				trailerLine = sourceStream.readLine();
 			}
 
 			destinationStream.write(HttpUtils.HTTP_LAST_CHUNK_TRAILER);
