@@ -121,14 +121,20 @@ public final class HttpProxy {
 					try {
 						// A timeout is caught below and simply loops back to the interrupt check.
 						final Socket client = proxySocket.accept();
-						final HttpMediator httpMediator = mediatorsBuilder.newMediator(client);
-						httpMediator.setContentDigestListener(
-							sharedCacheExpiredListener
-						);
-						httpMediator.setCookiesListener(
-							sharedCookiesListener
-						);
-						final Future<?> newTask = threadPool.submit(httpMediator);
+						Future<?> newTask = null;
+						try {
+							final HttpMediator httpMediator = mediatorsBuilder.newMediator(client);
+							httpMediator.setContentDigestListener(
+								sharedCacheExpiredListener
+							);
+							httpMediator.setCookiesListener(
+								sharedCookiesListener
+							);
+							newTask = threadPool.submit(httpMediator);
+						} finally {
+							if (null == newTask)
+								closeQuietly(client);
+						}
 						// Pruning on each accepted client keeps the map from filling with futures
 						// of closed connections.
 						removeDoneTasks();
@@ -236,6 +242,14 @@ public final class HttpProxy {
 				}
 			}
 			runningTasks.clear();
+		}
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			LOG.warning("failed to close client socket: " + e.getMessage());
 		}
 	}
 
