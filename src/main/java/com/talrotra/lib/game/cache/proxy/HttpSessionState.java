@@ -180,6 +180,7 @@ public final class HttpSessionState implements HttpHeadersHolder {
 			serverSupportsKeepAlive = false;
 		}
 		else if ("Location".equalsIgnoreCase(name) && value.startsWith(proxiedUrl)) {
+			replyRedirectUrlToProxied = value;
 			value = thisProxyUrl + value.substring(proxiedUrl.length());
 		} else if ("Resources-Digest".equalsIgnoreCase(name)) {
 			resourcesDigest = value;
@@ -196,10 +197,10 @@ public final class HttpSessionState implements HttpHeadersHolder {
 				// With more text after the marker, the marker is dropped together with its ';'. At
 				// the very end of the value it is dropped alone.
 				if (value.length() > occurred.length() + occurrenceIndex) {
-					values.add(value.replace(occurred + ";", ""));
+					value = value.replace(occurred + ";", "");
 				}
 				else {
-					values.add(value.replace(occurred, ""));
+					value = value.replace(occurred, "");
 				}
 			}
 
