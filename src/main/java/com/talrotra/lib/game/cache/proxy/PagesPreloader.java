@@ -410,8 +410,8 @@ public final class PagesPreloader {
 						LOG.finer("response message is not null");
 						printer.print(' ');
 						printer.print(serverStatusLine);
-						printer.print(HttpUtils.HTTP_LINE_END_STRING);
 					}
+					printer.print(HttpUtils.HTTP_LINE_END_STRING);
 				}
 				final Map<String, List<String>> replyHeaders = httpConnection.getHeaderFields();
 				final Map<String,List<String>> cookiedFields;
@@ -457,7 +457,10 @@ public final class PagesPreloader {
 				page = new Page(loadTime, sourceBuffer.toByteArray(), bufferedBytes, cookiedFields);
 				synchronized (pages) {
 					LOG.fine("page has been pre-loaded: size " + bufferedBytes.length);
-					pages.put(relativeUrl, page);
+					final Page oldPage = pages.put(relativeUrl, page);
+					if (null != oldPage) {
+						pagesBytes -= oldPage.getSize();
+					}
 					pagesBytes += page.getSize();
 				}
 			} finally {
@@ -564,8 +567,9 @@ public final class PagesPreloader {
 							doRun();
 						} finally {
 							// Runs even if the operation throws, so transition does not see a
-							// finished task as pending.
+							// finished task as pending, and a transition waiting for it wakes.
 							statisticsDbTasks.remove(futureHolder.getReference());
+							statisticsOperationMonitor.notifyAll();
 						}
 					}
 				}
