@@ -29,7 +29,7 @@ public final class TransitionsStatisticsDataBaseHelper extends SQLiteOpenHelper 
         try{
 
         	// GamePages is created first because Transitions columns hold its ids. A creation
-        	// error is logged rather than thrown.
+        	// error is logged and then rethrown.
         	db.execSQL(Generator.generateTableCreation(SchemeTransitionsStatistics.TABLE_GAME_PAGES, SchemeTransitionsStatistics.GamePagesColumn.values()));
             db.execSQL(Generator.generateTableCreation(SchemeTransitionsStatistics.TABLE_TRANSITIONS, SchemeTransitionsStatistics.TransitionsColumn.values()));
             
@@ -37,6 +37,7 @@ public final class TransitionsStatisticsDataBaseHelper extends SQLiteOpenHelper 
 
             LOG.severe("failed to create db "+ DATABASE_FILE_NAME);
             e.printStackTrace();
+            throw e;
         }
     }
 
