@@ -218,7 +218,7 @@ final class AmbientAnimationsPlayer {
             WeightedFileSource animationFile = WeightedFileSource.findIntervalByWeightOrNull(
                     ambientAnimations, random.nextFloat());
             if(animationFile != null) {
-                // Set while this entry plays; the cycle-end callback clears it.
+                // Set while this entry plays; cleared at cycle end or when the launch does not play.
                 animationFile.forceSkip(true);
                 final AnimatedSceneGraph
                         substitution = animationsFactory.loadAnimation(animationFile.getFileSource());
@@ -232,6 +232,7 @@ final class AmbientAnimationsPlayer {
                         // Checked after taking the render monitor, so a launch cancelled by
                         // stopAnimationsScheduling does not touch the graph.
                         if(Thread.currentThread().isInterrupted()) {
+                            animationFile.forceSkip(false);
                             return;
                         }
                         // The tag is the target's current graph if it had one at preparation time.
@@ -246,6 +247,7 @@ final class AmbientAnimationsPlayer {
                                     victim, animationFile);
                         }
                     } catch(final ContentNotFoundException failure) {
+                        animationFile.forceSkip(false);
                         LOG.severe(failure.getMessage());
                     }
                 }
@@ -295,6 +297,11 @@ final class AmbientAnimationsPlayer {
                         }
                     }
                 });
+            } else {
+                if (victim != null) {
+                    victim.removeAnimation();
+                }
+                animationFile.forceSkip(false);
             }
         }
 
