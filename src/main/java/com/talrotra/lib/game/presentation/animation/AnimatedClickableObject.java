@@ -208,7 +208,7 @@ final class AnimatedClickableObject implements AnimatedObject {
         final ArrayList<ControlledSceneNodeAnimation> rootsAnimations =
                 animation.getRootsAnimations();
         // Without root animations there is no cycle to wait for, so onTransitionEnd runs at once
-        // and currentAnimation is cleared.
+        // after the new node replaces currentAnimation.
         if (!rootsAnimations.isEmpty()) {
             AnimationsObserver cycleEndWaiter = new AnimationsObserver(rootsAnimations);
             cycleEndWaiter.waitCycleEnd(onTransitionEnd);
@@ -242,14 +242,15 @@ final class AnimatedClickableObject implements AnimatedObject {
             removeFromScene(currentAnimation);
             this.currentAnimation = new Animation(animation, node);
         } else {
-            scene.addSceneGraphInstance(
+            final SceneNode node = scene.addSceneGraphInstance(
                     animation,
                     idDecoder.getAnimationId(),
                     originX,
                     originY,
                     contentScale);
+            removeFromScene(currentAnimation);
+            this.currentAnimation = new Animation(animation, node);
             onTransitionEnd.invoke();
-            this.currentAnimation = null;
         }
     }
 
@@ -262,8 +263,7 @@ final class AnimatedClickableObject implements AnimatedObject {
     }
 
     /**
-     * Requires a current animation. After removeAnimation, or after a transition without root
-     * animations, this throws NullPointerException.
+     * Requires a current animation. After removeAnimation this throws NullPointerException.
      */
     void waitAnimationCycleEnd(final Code0 code) {
         final ArrayList<ControlledSceneNodeAnimation> rootsAnimations =
