@@ -159,7 +159,7 @@ public final class AnimationsFactory {
                                 AnimatedSceneGraph prototype = shared;
                                 if (prototype == null) {
                                     prototype = new AnimatedSceneGraph(context, textures);
-                                    prototype.load(delayedLoad.source, traversalContext.getTraversalFront());
+                                    prototype.load(delayedLoad.source, threadLocalContext.get().getTraversalFront());
                                 }
                                 if (shared == null && sharingGroup != null) {
                                     sharingGroup.put(delayedLoad.animationFile, prototype);
