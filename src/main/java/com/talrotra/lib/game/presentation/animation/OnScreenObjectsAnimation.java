@@ -227,7 +227,7 @@ public final class OnScreenObjectsAnimation extends GameScreenEventsAdapter {
                 progressIndicators.showProgressIndicator(clickableObjects.get(query.getUid()),
                         resolutions.getContentScale());
             }
-            stopAnimationsScheduling();
+            ambientAnimationsPlayer.stopAnimationsScheduling();
         }
     }
 
