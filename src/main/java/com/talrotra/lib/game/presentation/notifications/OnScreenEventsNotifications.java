@@ -43,7 +43,7 @@ public final class OnScreenEventsNotifications extends GameScreenEventsAdapter {
     /**
      * Starts paused. Popups posted before onResume are dropped, and dialogs are queued.
      */
-    private boolean paused = true;
+    private volatile boolean paused = true;
 
     /**
      * Volatile so a write from one thread is seen by the request handlers on another.
@@ -170,17 +170,19 @@ public final class OnScreenEventsNotifications extends GameScreenEventsAdapter {
 
             // Unlike popups, dialogs that arrive while paused are queued for onResume instead of
             // being dropped.
-            if (paused) {
-                pendingDialogs.add(data);
-            } else {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!paused) {
-                            dialogsShower.showDialog(data, onNotificationClick);
+            synchronized (pendingDialogs) {
+                if (paused) {
+                    pendingDialogs.add(data);
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!paused) {
+                                dialogsShower.showDialog(data, onNotificationClick);
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         } catch (Throwable t) {
             LOG.warning("failed to parse dialog show request from server: " + jsonData);
@@ -194,13 +196,17 @@ public final class OnScreenEventsNotifications extends GameScreenEventsAdapter {
     public void onResume() {
         // Must run on the UI thread, because queued dialogs are shown directly, in arrival order,
         // without posting.
-        paused = false;
-
-        int pendingDialogsSize = pendingDialogs.size();
-        for (int i = 0; i < pendingDialogsSize; i++) {
-            dialogsShower.showDialog(pendingDialogs.get(i), onNotificationClick);
+        ArrayList<NotificationDialog> toShow;
+        synchronized (pendingDialogs) {
+            paused = false;
+            toShow = new ArrayList<NotificationDialog>(pendingDialogs);
+            pendingDialogs.clear();
         }
-        pendingDialogs.clear();
+
+        int pendingDialogsSize = toShow.size();
+        for (int i = 0; i < pendingDialogsSize; i++) {
+            dialogsShower.showDialog(toShow.get(i), onNotificationClick);
+        }
     }
 
     public void hideOverlayPopups() {
