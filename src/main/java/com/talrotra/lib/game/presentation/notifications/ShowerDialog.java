@@ -129,9 +129,9 @@ final class ShowerDialog {
 
             if (iconPath != null && iconPath.length() > 0) {
 
-                loadIcon(data, dialog, icon);
+                boolean loaded = loadIcon(data, dialog, icon);
 
-                icon.setVisibility(View.VISIBLE);
+                icon.setVisibility(loaded ? View.VISIBLE : View.GONE);
             } else {
                 icon.setVisibility(View.GONE);
             }
