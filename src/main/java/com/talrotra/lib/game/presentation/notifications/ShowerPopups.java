@@ -101,8 +101,7 @@ final class ShowerPopups {
 
 
     /**
-     * A toast is shown only when no duration is given; kind 0 with a positive duration reaches the
-     * exception, as does any unknown kind.
+     * A toast is shown for kind 0 whatever its duration; any unknown kind reaches the exception.
      */
     void showPopup(final NotificationPopup data) {
 
@@ -110,7 +109,7 @@ final class ShowerPopups {
             throw new IllegalArgumentException("'data' must be non-null reference");
 
         // kinds: 0 - toast, 1 - modal popup, 2 - overlay popup
-        if (0==data.getKind() && 0 >= data.getMillisecondsToShow())
+        if (0==data.getKind())
             showToast(data);
         else if (1==data.getKind())
             showPopupModal(data);
