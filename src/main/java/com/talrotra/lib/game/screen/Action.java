@@ -24,6 +24,8 @@ public final class Action {
 
     private final ArrayList<String> animations =new ArrayList<String>();
 
+    private final ArrayList<Integer> animationWeights =new ArrayList<Integer>();
+
     private boolean needPreparation =true;
 
 
@@ -72,6 +74,8 @@ public final class Action {
             throw new IllegalStateException("can not add animations after random generation being prepared");
 
         animations.add(animation);
+
+        animationWeights.add(weight);
     }
 
 
@@ -144,8 +148,27 @@ public final class Action {
         if (null==random)
             throw new IllegalArgumentException("'random' must be non-null reference");
 
-        // Uniform pick over all added animations.
-        return animations.get(random.nextInt(animations.size()));
+        // Weighted pick over all added animations; uniform when no weight is positive.
+        long total=0L;
+        for (final int weight : animationWeights)
+            if (weight>0)
+                total+=weight;
+
+        if (total<=0L)
+            return animations.get(random.nextInt(animations.size()));
+
+        double value=random.nextDouble()*total;
+        int lastIndex=0;
+        for (int i=0; i<animations.size(); i++) {
+            final int weight=animationWeights.get(i);
+            if (weight<=0)
+                continue;
+            lastIndex=i;
+            value-=weight;
+            if (value<0)
+                return animations.get(i);
+        }
+        return animations.get(lastIndex);
     }
 
 }
