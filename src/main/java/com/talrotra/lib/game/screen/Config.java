@@ -121,6 +121,16 @@ public final class Config {
                 this.defaultAmbients.clear();
             }
 
+            synchronized (this.animations) {
+                this.animations.clear();
+            }
+
+            synchronized (this.textureAtlasesMetaDataFiles) {
+                this.textureAtlasesMetaDataFiles.clear();
+            }
+
+            this.rawDefaultAmbients.clear();
+
             // Each child element is handed to its own parse method; element types other than these
             // seven are not visited.
             XmlTraversal.visitNodes(new String[] {"screen", "object", "action", "persistent", "ambient", "ambient-animations", "atlas"},
