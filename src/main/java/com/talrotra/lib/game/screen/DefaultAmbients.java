@@ -26,7 +26,7 @@ public final class DefaultAmbients {
     public DefaultAmbients(final String start, final String end) {
         // Reused by mustBePlayed so that no Date is allocated per check; calls therefore must not
         // overlap.
-        this.tmp = new Date();
+        this.tmp = new Date(0L);
         this.startTime = parse(start);
         this.endTime = parse(end);
     }
