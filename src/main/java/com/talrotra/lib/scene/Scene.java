@@ -794,8 +794,10 @@ public final class Scene implements FramesController {
 		// Each call builds a new placement root, so each instance has its own key in
 		// instancedNodes. Roots added through addAnimatedSceneGraph are never recorded there, so
 		// removeNodeInstance rejects them.
-		submitGraph(layer, Collections.singletonList(placementRoot), animations);
-		instancedNodes.put(placementRoot, graphLoader);
+		synchronized (queuesLock) {
+			submitGraph(layer, Collections.singletonList(placementRoot), animations);
+			instancedNodes.put(placementRoot, graphLoader);
+		}
 
 		return placementRoot;
 	}
