@@ -173,6 +173,10 @@ public final class FixedPlaceSprite implements Sprite {
 
     @Override
     public void setFramesCycleEndListener(final FramesCycleEndListener listener) {
+        if (animation == null) {
+            return;
+        }
+
         if (listener == null) {
             animation.setCycleEndListener(null);
         } else {
