@@ -98,10 +98,10 @@ public final class MovingSprite implements Sprite {
         if (!isRecycled) {
             // Modifiers run in insertion order and may change shape, color or angle before the
             // quad is submitted below.
-            final int animationsSize = animations.size();
+            final SpriteModifier[] modifiers = animations.toArray(new SpriteModifier[animations.size()]);
 
-            for (int i = 0; i < animationsSize; i++) {
-                final SpriteModifier modifier = animations.get(i);
+            for (int i = 0; i < modifiers.length; i++) {
+                final SpriteModifier modifier = modifiers[i];
 
                 modifier.animate(millisecondsLeft);
                 modifier.modify(this);
@@ -195,6 +195,10 @@ public final class MovingSprite implements Sprite {
 
     @Override
     public void setFramesCycleEndListener(final FramesCycleEndListener listener) {
+        if (animation == null) {
+            return;
+        }
+
         animation.setCycleEndListener(new Code0() {
             @Override
             public void invoke() {
