@@ -70,7 +70,7 @@ public final class AlphaAnimator implements SpriteModifier
         time += millisecondsLeft;
         if ( time > duration )
             time = duration;
-        float relative = ( float )time / duration;
+        float relative = duration == 0 ? 1.0f : ( float )time / duration;
         // Linear blend scaled to 0..255: from 0, to 1, 250 of 1000 ms gives relative 0.25, so 0.25
         // * 255 = 63.75, rounded to 64.
         currentAlpha = Math.round( ( from * ( 1.0f - relative ) + to * relative ) * 255.0f );
