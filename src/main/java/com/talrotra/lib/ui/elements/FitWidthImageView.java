@@ -52,6 +52,10 @@ public final class FitWidthImageView extends ImageView {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
+        if (getDrawable() == null) {
+            return;
+        }
+
         // Scale that makes the image exactly as wide as the view, e.g. measured width 720 over
         // intrinsic width 360 gives 2.0. The height is scaled by the same factor, so the aspect
         // ratio is kept.
