@@ -266,13 +266,10 @@ public final class VideoPlaybackActivityImpl {
                         throw new IllegalStateException("unsupported video-resource kind");
                     }
 
-                    final int deltaH = containerHeight - player.getVideoHeight();
-                    final int deltaW = containerWidth - player.getVideoWidth();
-
-                    // More spare room vertically means fit to width, otherwise fit to height. For
-                    // example, a 1280×720 surface with 640×480 video gives deltaH 240 and deltaW
-                    // 640, so height is fitted: scale 1.5, width 960, centered horizontally.
-                    if (deltaH > deltaW) {
+                    // A video with a wider aspect ratio than the surface is fitted to width,
+                    // otherwise to height. For example, a 1280×720 surface with 640×480 video
+                    // is narrower, so height is fitted: scale 1.5, width 960, centered horizontally.
+                    if ((long) player.getVideoWidth() * containerHeight > (long) containerWidth * player.getVideoHeight()) {
                         // A zero video size keeps MATCH_PARENT instead of dividing by zero.
                         if (player.getVideoWidth() != 0) {
                             // Fit video to the container width.
