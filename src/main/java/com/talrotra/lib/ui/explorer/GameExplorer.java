@@ -270,6 +270,7 @@ public final class GameExplorer
 			throw new IllegalStateException("overlay has already been set");
 		}
 
+		webViewOverlay = view;
 		if(webViewCompositeContainer != null)
 		{
 			if(view instanceof WebViewOverlay)
@@ -556,7 +557,7 @@ public final class GameExplorer
 		{
 			usageTracker.trackEvent("app.component.launch", "share", EVENTS_LABEL);
 
-			final String shareText = URLDecoder.decode(uri.getQueryParameter("text"));
+			final String shareText = uri.getQueryParameter("text");
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
