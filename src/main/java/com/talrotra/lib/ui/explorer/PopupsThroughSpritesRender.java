@@ -89,7 +89,7 @@ implements PopupsOverlay {
 
         switch (where) {
             case TOP:
-                y = margins.getTop() + margins.getTop();
+                y = margins.getTop();
                 break;
             case MIDDLE:
                 // For example, viewport 800 and popup 300 give y = 250.
