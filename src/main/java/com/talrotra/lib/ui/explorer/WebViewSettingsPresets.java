@@ -1,5 +1,6 @@
 package com.talrotra.lib.ui.explorer;
 
+import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -39,8 +40,13 @@ final class WebViewSettingsPresets {
       final WebSettings viewSettings = webView.getSettings();
 
       viewSettings.setSupportZoom(true);
-      // External sites may zoom, but the built-in zoom controls stay hidden in both modes.
-      viewSettings.setBuiltInZoomControls(false);
+      // External sites may zoom, but the built-in zoom controls stay hidden in both modes. They
+      // can be hidden only from Honeycomb on, so older devices get no built-in zoom.
+      final boolean controlsCanHide = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+      viewSettings.setBuiltInZoomControls(controlsCanHide);
+      if(controlsCanHide) {
+        viewSettings.setDisplayZoomControls(false);
+      }
 
       state = STATE_WEB_BROWSER;
     }
