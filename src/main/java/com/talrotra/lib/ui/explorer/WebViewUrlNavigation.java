@@ -2,6 +2,7 @@ package com.talrotra.lib.ui.explorer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -488,7 +489,12 @@ final class WebViewUrlNavigation extends WebViewClient {
     // Unknown schemes go to the system. The WebView itself never loads them.
     if(!uriSchemas.contains(scheme)) {
       LOG.info("delegating unknown scheme URL handling to the android system: " + urlString);
-      context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+      try {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+      }
+      catch(final ActivityNotFoundException e) {
+        LOG.info("no activity can handle url: " + urlString);
+      }
     }
     else {
       LOG.info("processing url with external handlers");
@@ -546,7 +552,8 @@ final class WebViewUrlNavigation extends WebViewClient {
     
     // Non-game hosts never get remembered credentials. They get the dialog, or a cancel when no
     // dialog resources are set.
-    if(gameHost && null!=httpAuthLogin && null!=httpAuthPassword) {
+    if(gameHost && null!=httpAuthLogin && null!=httpAuthPassword
+        && handler.useHttpAuthUsernamePassword()) {
       LOG.info("login/password exists, sending...");
       handler.proceed(httpAuthLogin, httpAuthPassword);
     }
