@@ -229,7 +229,7 @@ public final class CacheThroughProxy {
     }
 
     /**
-     * Returns "" for null. URIs on the game host or any host ending with its name, and proxy-host
+     * Returns "" for null. URIs on the game host or any of its subdomains, and proxy-host
      * URIs on another port, are moved onto the current proxy URL, keeping everything after the
      * authority.
      */
@@ -242,7 +242,8 @@ public final class CacheThroughProxy {
             resultString = sourceUri.toString();
         } else {
             String result;
-            if (sourceUri.getHost() != null && sourceUri.getHost().endsWith(gameHost.getName())) {
+            if (sourceUri.getHost() != null && (sourceUri.getHost().equals(gameHost.getName())
+                    || sourceUri.getHost().endsWith("." + gameHost.getName()))) {
                 // Changes proxy state on every matching call, so the last rewritten host is the
                 // one proxied.
                 httpProxy.setProxiedHost(sourceUri.getHost());
