@@ -33,7 +33,7 @@ public final class RawGameScreenObjectData {
      * Construction Section
      */
     public RawGameScreenObjectData() {
-        rawName = "";
+        rawName = null;
         parsedName = new ObjectName("");
     }
 
