@@ -297,13 +297,15 @@ public final class UserNotifier
 		// Pending intent, that will be used when user will click at the
 		// notification.
 		final PendingIntent contentIntent = PendingIntent.getActivity(context,
-				notificationInfo.getTag().hashCode(), notificationIntent,
+				31 * notificationInfo.getTag().hashCode()
+						+ notificationInfo.getNotificationId(), notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Completing notification parameters.
 		notification.number = notificationInfo.getCount();
-		// The request code is the tag's hash code. Notifications with the same tag therefore share
-		// one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with this one's.
+		// The request code combines the tag's hash code with the notification ID. Notifications with
+		// the same tag and ID therefore share one PendingIntent, and FLAG_UPDATE_CURRENT replaces its
+		// extras with this one's.
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		// Notification will be canceled when it will be clicked by user.
