@@ -13,7 +13,7 @@ public final class SwapSpriteOnViewStateChange implements
 		View.OnTouchListener, View.OnFocusChangeListener
 {
 	/**
-	 * Only plain is checked at construction. onTouch does nothing while pressed is null.
+	 * Only plain is checked at construction. onTouch and onFocusChange do nothing while pressed is null.
 	 */
 	private final Sprite plain;
 	private final Sprite pressed;
@@ -109,6 +109,11 @@ public final class SwapSpriteOnViewStateChange implements
 	@Override
 	public void onFocusChange(final View v, final boolean hasFocus)
 	{
+		if (this.pressed == null)
+		{
+			return;
+		}
+		
 		if (hasFocus)
 		{
 			setStatePressed();
