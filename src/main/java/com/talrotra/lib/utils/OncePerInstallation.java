@@ -131,12 +131,14 @@ public final class OncePerInstallation {
                     
                     @Override
                     public void run() {
-                        task.invoke();
-                        notifyCompletion(onCompletion);
-                        
-                        synchronized (futureLock) {
-                            future = null;
+                        try {
+                            task.invoke();
+                        } finally {
+                            synchronized (futureLock) {
+                                future = null;
+                            }
                         }
+                        notifyCompletion(onCompletion);
                     }
                     
                 });
