@@ -59,9 +59,12 @@ public final class XmlTraversal {
         }
         
         // Skipping forward to the start tag of the parent node.
-        while ((XmlPullParser.START_TAG != parser.next())
+        int skippedType;
+        while ((XmlPullParser.START_TAG != (skippedType = parser.next()))
                 || !parentName.equals(parser.getName())) {
-            /* intentional */
+            if (XmlPullParser.END_DOCUMENT == skippedType) {
+                return;
+            }
         }
         
         visitNodesOnSameLevel(nodesNames, parentName, parser, visitor);
@@ -93,7 +96,7 @@ public final class XmlTraversal {
             throw new IllegalArgumentException("'visitor' must be non-null reference");
         }
         
-        // Visits matching start tags until the parent node is closed.
+        // Visits matching start tags until the parent node is closed or the document ends.
         for (;;) {
             final int type = parser.next();
             
@@ -110,6 +113,8 @@ public final class XmlTraversal {
                 if (parentName.equals(parser.getName())) {
                     break;
                 }
+            } else if (XmlPullParser.END_DOCUMENT == type) {
+                break;
             }
         }
     }
