@@ -277,7 +277,13 @@ public final class FilesUtils {
                                 if (!folder.mkdirs())
                                     LOG.warning("failed to create folder on SD-card: " + folder);
                         }
-                        FileOutputStream fos = new FileOutputStream(file);
+                        FileOutputStream fos;
+                        try {
+                            fos = new FileOutputStream(file);
+                        } catch (IOException e) {
+                            LOG.warning("failed to deploy file from asset onto SD-card: " + e.getMessage());
+                            continue;
+                        }
                         {
                             try {
                                 InputStream is = assets.open(item, AssetManager.ACCESS_STREAMING);
@@ -388,6 +394,9 @@ public final class FilesUtils {
                 }
 
             } else {
+                File parentFolder = file.getParentFile();
+                if (parentFolder != null && !parentFolder.exists() && !parentFolder.mkdirs())
+                    LOG.warning("failed to make directory " + parentFolder);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
                     digest.reset();
