@@ -43,7 +43,7 @@ public final class UriUtils {
 
 	    String path = url.getEncodedPath();
 	    String query = url.getEncodedQuery();
-	    String fragment = url.getFragment();
+	    String fragment = url.getEncodedFragment();
 
 	    if (path != null)
 		formatter.append(path);
