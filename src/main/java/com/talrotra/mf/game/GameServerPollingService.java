@@ -222,9 +222,20 @@ public final class GameServerPollingService
 					}
 				}
 
-				// This is a single retry with the same request object, and its response goes
-				// straight to parsing below.
+				// This is a single retry with the same request object. The stale Cookie header is
+				// dropped so the client's store sends the new auth cookie, and the status is checked.
+				farmStateRequest.removeHeaders("Cookie");
 				farmStateResponse = httpClient.execute(farmStateRequest);
+
+				int retryStatus = farmStateResponse.getStatusLine().getStatusCode();
+
+				if (HTTP_OK != retryStatus)
+				{
+					LOG.severe("unexpected server response after login: " + farmStateResponse.getStatusLine());
+
+					return new PollResult(null, HTTP_FORBIDDEN == retryStatus ? PollResult.STATUS_LOGIN_FAILED
+							: PollResult.STATUS_IO_ERROR);
+				}
 			}
 			else if (HTTP_OK != farmStateResponse.getStatusLine().getStatusCode())
 			{
