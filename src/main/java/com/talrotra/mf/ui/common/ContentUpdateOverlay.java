@@ -344,7 +344,7 @@ public final class ContentUpdateOverlay implements ContentUpdateView {
 		stuffCartAnimation.setHorizontalShiftPercent(0);
 		// The cart sits directly right of the panda, offset by the first frame's intrinsic width.
 		stuffCartAnimation.setXPixelsShift(wholeAnimationLeft + pandaAnimationWidth);
-		stuffCartAnimation.setVisibility(ShiftImageView.GONE);
+		stuffCartAnimation.setVisibility(ShiftImageView.VISIBLE);
 		stuffCartAnimation.startDrawableAnimation();
 	}
 
