@@ -260,6 +260,7 @@ public final class ScreenHomeActivity extends Activity {
 
         // Any return from the intro video, whatever its result, goes straight into a new game.
         if (REQUEST_VIDEO_PLAYBACK == requestCode) {
+            resumedAfterVideoPlayback = true;
             launchGameScreen(null, ButtonDescription.BUTTON_NEW_GAME.getGameScreenPath());
         }
     }
@@ -288,7 +289,8 @@ public final class ScreenHomeActivity extends Activity {
             if (resumedAfterVideoPlayback) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        animations.onResume();
+                        if (!paused)
+                            animations.onResume();
                     }
                 }, VERY_MAGIC_DELAY_FOR_THE_GALAXY_NEXUS);
 
@@ -509,11 +511,16 @@ public final class ScreenHomeActivity extends Activity {
             findViewById(R.screen_home.no_internet_message).setVisibility(View.GONE);
             cantWorkMessageIsOn = false;
 
-            // A scheduled update restarts the whole deploy with a delayed overlay animation.
+            // A scheduled update restarts the whole deploy with a delayed overlay animation, unless
+            // a stage of the hidden update still runs: that stage gets its overlay back instead.
             // Without a scheduled update, input stays blocked only while the overlay is visible.
             if (contentUpdateScheduled) {
                 contentUpdateScheduled = false;
-                runContentDeploy(ContentUpdateOverlay.AnimationDelay.DELAYED);
+                if (contentUpdater != null || introVideoDownload != null
+                        || (contentDeploy != null && !contentDeploy.cancelled()))
+                    contentUpdateOverlay.showInDefaultState(ContentUpdateOverlay.AnimationDelay.IMMEDIATE);
+                else
+                    runContentDeploy(ContentUpdateOverlay.AnimationDelay.DELAYED);
             } else
                 userInputBlocker.setBlockingState(
                         null != contentUpdateOverlay &&
