@@ -342,7 +342,7 @@ final class WebViewUrlNavigation extends WebViewClient {
   }
   
   /**
-   * A URL without a host is always non-game. Otherwise game-host suffix, proxy-overridden URIs and
+   * A URL without a host is always non-game. Otherwise the game host or its subdomains, proxy-overridden URIs and
    * asset pages make it a game screen.
    */
   private boolean nonGameScreen(final String urlString, final Uri uri) {
@@ -350,7 +350,7 @@ final class WebViewUrlNavigation extends WebViewClient {
         null==uri.getHost() 
         || 
         !(
-          uri.getHost().endsWith(gameServerHost) || 
+          isGameServerHost(uri.getHost()) || 
           cacheManager.isOverridenUri(uri) ||
           urlString.startsWith(LOCALLY_STORED_PAGE)
          );
@@ -436,7 +436,7 @@ final class WebViewUrlNavigation extends WebViewClient {
 
     // A game-host page loaded directly is stopped and reloaded through the proxy URI. The return
     // skips the bookkeeping, since the redirect starts a new load.
-    if(null!=overridenUri.getHost() && overridenUri.getHost().endsWith(gameServerHost)) {
+    if(isGameServerHost(overridenUri.getHost())) {
       final String redirect = cacheManager.overrideUri(overridenUri);
       
       // An unchanged result means no redirect is needed, so loading continues here.
