@@ -543,6 +543,8 @@ public final class AnimatedSceneGraph
                break;
             }
          }
+         else if(XmlPullParser.END_DOCUMENT == eventType)
+            break;
       }
    }
 
