@@ -36,6 +36,7 @@ public final class InAppBillingDatabaseHelper extends SQLiteOpenHelper {
 		} catch (SQLiteException e) {
 			LOG.severe("failed to create db " + DATABASE_FILE_NAME);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
