@@ -108,6 +108,14 @@ public class HttpProxyTest {
         assertEquals(Collections.singletonList("farmer was null"), cookieChanges);
     }
 
+    /** A login cookie sent alone, so with no ";" after it, is the known one too. */
+    @Test
+    public void aLoginCookieSentAloneIsTheKnownOne() throws IOException {
+        assertEquals(302, request("POST", "/login", "login=farmer").getResponseCode());
+
+        assertEquals(Collections.emptyList(), cookieChanges);
+    }
+
     private HttpURLConnection request(String method, String path, String cookie) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(proxy.getUrl() + path).openConnection();
         connection.setInstanceFollowRedirects(false);

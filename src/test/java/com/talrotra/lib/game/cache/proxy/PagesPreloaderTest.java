@@ -17,12 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The page preloader fetches, from the game server (the stand-in on port 80), the page most often
@@ -78,5 +82,20 @@ public class PagesPreloaderTest {
 
         Page mail = preloader.transition("/mail", game, request);
         assertTrue(new String(mail.getContent(), StandardCharsets.UTF_8).contains("<h1>Mail</h1>"));
+    }
+
+    /** A transition that waits for a statistics save still queued goes on once it is saved. */
+    @Test(timeout = 30000)
+    public void aTransitionWaitingForASaveGoesOnAfterIt() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        ExecutorService one = Executors.newSingleThreadExecutor();
+        one.submit(() -> { busy.await(); return null; });
+        PagesPreloader saving = new PagesPreloader(null, one, new GameExplorerResources());
+        saving.saveStatistics(RuntimeEnvironment.getApplication());
+        Future<Page> page = pool.submit(() -> saving.transition("http://localhost/garden", game, request));
+        Thread.sleep(500);
+        busy.countDown();
+        assertNull(page.get(10, TimeUnit.SECONDS));
+        one.shutdownNow();
     }
 }

@@ -164,6 +164,10 @@ public class ScreenGameExplorerActivityTest {
         View popup = ShadowToast.getLatestToast().getView();
         assertEquals("Half of the beds are watered", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
         assertEquals("50%", ((TextView) popup.findViewById(android.R.id.secondaryProgress)).getText().toString());
+        mobileDevice.showPopup(URLEncoder.encode("{\"kind\":0,\"millisecondsToShow\":3000,\"progress\":-1,"
+                + "\"text\":\"Seeds bought\",\"location\":0}", "UTF-8"), "bought");
+        AppRun.drive(100);
+        assertEquals("Seeds bought", ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
 
         // An action of the content's config.xml (downloaded from the server at the app's start, or at
         // the caching service's retry a minute later) vibrates.
@@ -239,11 +243,16 @@ public class ScreenGameExplorerActivityTest {
         webView.draw(canvas);
         webView.draw(canvas);
         assertTrue(AppRun.driveUntil(2000, () -> sceneNodes().contains("water")));
+        android.os.Handler ambientTicks = ambientTicks();
+        assertTrue(ambientTicks.hasMessages(0));
 
+        // Ambient animations pause while the request runs, and go on after it.
         mobileDevice.ajaxStarted("{\"uid\":\"well\"}");
         assertTrue(AppRun.driveUntil(2000, () -> sceneNodes().contains("progress_indicatorwell")));
+        assertFalse(ambientTicks.hasMessages(0));
         mobileDevice.ajaxFinished("{\"uid\":\"well\",\"status\":\"success\",\"kind\":\"action\",\"name\":\"water\"}");
         assertTrue(AppRun.driveUntil(2000, () -> !sceneNodes().contains("progress_indicatorwell")));
+        assertTrue(ambientTicks.hasMessages(0));
     }
 
     @Test
@@ -272,6 +281,9 @@ public class ScreenGameExplorerActivityTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Come and farm with me", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        followLink("mferma://issue_friend_invite?text=Get%20100%25%20more%2B");
+        assertEquals("Get 100% more+", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -289,6 +301,13 @@ public class ScreenGameExplorerActivityTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(Uri.parse("sms:100200300"), sms.getData());
         assertEquals("Come and farm", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aLinkNoAppCanOpenIsIgnored() {
+        shadowOf(app).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "market://details?id=com.talrotra.mf"));
+        assertFalse(activity.isFinishing());
     }
 
     /** J6 with J3: a page whose digest differs from the stored one restarts the app, and the home screen downloads the changed file. */
@@ -372,6 +391,17 @@ public class ScreenGameExplorerActivityTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The scheduler of the overlay's ambient animations: it holds a tick while they are scheduled. */
+    private android.os.Handler ambientTicks() throws ReflectiveOperationException {
+        Object holder = activity;
+        for (String name : new String[] {"animationsOverlay", "animator", "ambientAnimationsPlayer", "scheduler"}) {
+            Field field = holder.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            holder = field.get(holder);
+        }
+        return (android.os.Handler) holder;
     }
 
     private WebViewClient client() {
