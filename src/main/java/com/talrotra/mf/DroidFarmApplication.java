@@ -19,7 +19,6 @@ import com.talrotra.lib.utils.GenericBinder;
 import com.talrotra.lib.utils.log.LogCatHandler;
 import com.talrotra.mf.util.GameUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -59,11 +58,9 @@ public class DroidFarmApplication extends Application {
 
         proxySocketBinder.bindAsync();
 
-        File cdCardCachePath = GameUtils.getOptionalGameDataPath();
-
         // Must be set before bindService. onServiceConnected runs later and passes this field to
         // maintainCacheAsync.
-        gameScreensConfig = new Config(cdCardCachePath);
+        gameScreensConfig = new Config(GameUtils.getOptionalGameDataPath());
 
         threadPool = Executors.newFixedThreadPool(4);
 

@@ -62,24 +62,20 @@ public final class GameUtils {
 	private GameUtils() {
 	}
 
-	public static final File getCdCardCachePath() {
-		final File path = new File(Environment.getExternalStorageDirectory(), "/.talrotra/farm");
-		return path;
+	public static final File getSdCardCachePath() {
+		return new File(Environment.getExternalStorageDirectory(), "/.talrotra/farm");
 	}
 	
 	public static final File getHtmlCachePath() {
-		final File path = new File(GameUtils.getCdCardCachePath(), "/html");
-		return path;
+		return new File(GameUtils.getSdCardCachePath(), "/html");
 	}
 
 	public static final File getOptionalGameDataPath() {
-		final File path = new File(GameUtils.getCdCardCachePath(), "/data");
-		return path;
+		return new File(GameUtils.getSdCardCachePath(), "/data");
 	}
 
 	public static final File getRequiredGameDataPath() {
-		final File path = new File(GameUtils.getHtmlCachePath(), "/rich-client-stuff");
-		return path;
+		return new File(GameUtils.getHtmlCachePath(), "/rich-client-stuff");
 	}
 
 	public static final String getHost(final Context context) {
@@ -115,11 +111,11 @@ public final class GameUtils {
 
 	public static final RemoteResourcesConfig getHtmlCacheConfig(final Context context) {
 		final RemoteResourcesConfig config = new RemoteResourcesConfig();
-		final File cdCardHtmlCachePath = GameUtils.getHtmlCachePath();
+		final File sdCardHtmlCachePath = GameUtils.getHtmlCachePath();
 		config.setResourcesConfigRelativeUrl(GameUtils.URL_RELATIVE_HTML_RESOURCES_LIST);
 		// hack, as html has no local config
-		config.setResourcesLocalConfigFile(new File(cdCardHtmlCachePath, "stub"));
-		config.setBaseCacheFolder(cdCardHtmlCachePath);
+		config.setResourcesLocalConfigFile(new File(sdCardHtmlCachePath, "stub"));
+		config.setBaseCacheFolder(sdCardHtmlCachePath);
 		config.setBaseServerUrl(GameUtils.getServerUrl(context));
 		config.setStaticResourcesPackUrl(context.getString(R.string.zipped_cache_base_server)
 				+ context.getString(R.string.static_html_cache_bundle_url));
