@@ -94,9 +94,9 @@ public final class MathUtils {
         final float aTimesB = FloatMath.sqrt(adota * bdotb);
         final float cos_res = adotb / aTimesB;
 
-        final float uclampedResult = (float) Math.acos(cos_res) * PI_IN_DEGREES / PI_IN_RADIANS;
+        final float unclampedResult = (float) Math.acos(cos_res) * PI_IN_DEGREES / PI_IN_RADIANS;
 
-        return (int) (0 < uclampedResult ? uclampedResult + 0.5F : uclampedResult - 0.5F);
+        return (int) (0 < unclampedResult ? unclampedResult + 0.5F : unclampedResult - 0.5F);
     }
 
     public static Point addToFirst(final Point lhs, final Point rhs) {

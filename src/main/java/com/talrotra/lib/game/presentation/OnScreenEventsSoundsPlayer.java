@@ -278,14 +278,14 @@ public final class OnScreenEventsSoundsPlayer extends GameScreenEventsAdapter im
         // full page stays active.
         if (!afterAjaxProcessing) {
             // we are not inside ajax processing pipe. So we can start objects processing
-            final ArrayList<RawGameScreenObjectData> tmpCopy = objectsArray == null ? new ArrayList<RawGameScreenObjectData>() : objectsArray;
+            final ArrayList<RawGameScreenObjectData> objects = objectsArray == null ? new ArrayList<RawGameScreenObjectData>() : objectsArray;
             synchronized (ambientSounds) {
                 // The set removes duplicates, so a sound shared by several objects is loaded once.
-                final HashSet<SoundInfo> allSounds = new HashSet<SoundInfo>(tmpCopy.size());
+                final HashSet<SoundInfo> allSounds = new HashSet<SoundInfo>(objects.size());
                 ambientSounds.clear();
-                for (int i = 0, size = tmpCopy.size(); i < size; ++i) {
+                for (int i = 0, size = objects.size(); i < size; ++i) {
                     // check whether each object has an ambient or action associated and then process it
-                    final String objectName = tmpCopy.get(i).getFullName().getName();
+                    final String objectName = objects.get(i).getFullName().getName();
                     final Ambient ambient = config.getAmbientByNameOrNull(objectName);
                     if (null != ambient) {
                         allSounds.addAll(ambient.getSounds());

@@ -18,7 +18,7 @@ interface WebViewCurtains {
   /**
    * Mutes drawing until resumeDrawing(). wasDrawingMuted() reports true between the two calls.
    */
-  void forceQuitDrawing(final WebView webView, final MuteKind smallCurtains);
+  void forceQuitDrawing(final WebView webView, final MuteKind muteKind);
 
   void resumeDrawing(final WebView webView);
 

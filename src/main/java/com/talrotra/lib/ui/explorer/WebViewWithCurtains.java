@@ -53,9 +53,9 @@ final class WebViewWithCurtains extends WebView implements WebViewSnapshotMaker 
 			}
 
 			@Override
-			public void invokeAfterRaise(Code0 afterRiseRendering, Code0 afterRiseRendered) {
-				WebViewWithCurtains.this.afterRaiseRendering = afterRiseRendering;
-				WebViewWithCurtains.this.afterRaiseRendered = afterRiseRendered;
+			public void invokeAfterRaise(Code0 afterRaiseRendering, Code0 afterRaiseRendered) {
+				WebViewWithCurtains.this.afterRaiseRendering = afterRaiseRendering;
+				WebViewWithCurtains.this.afterRaiseRendered = afterRaiseRendered;
 			}
 
 			@Override

@@ -421,16 +421,16 @@ public final class NotificationsController implements GameStateListener<PollResu
     }
 
     private void saveState(Context context) {
-        final SharedPreferences.Editor writebleStateStorage =
+        final SharedPreferences.Editor writableStateStorage =
             context.getSharedPreferences(PERSISTENT_STORAGE, Context.MODE_PRIVATE)
                     .edit();
         // The whole current state is stored as JSON. restoreStateIfNeed parses it back with the
         // same Gson default mapping.
         final String farmStateAsJson = new Gson().toJson(this.currentFarmState);
-        writebleStateStorage.putString(PERSISTENT_STORAGE_RECORD_FARM_STATE, farmStateAsJson);
+        writableStateStorage.putString(PERSISTENT_STORAGE_RECORD_FARM_STATE, farmStateAsJson);
         // commit writes synchronously, so the saved state is on disk before the poll lock is
         // released.
-        writebleStateStorage.commit();
+        writableStateStorage.commit();
     }
 
     /**

@@ -86,17 +86,17 @@ public class ScreenPreferencesActivity extends PreferenceActivity {
 			};
 			
 			PreferenceManager prefManager = getPreferenceManager();
-			Preference sound_Prefence = prefManager.findPreference(PREFERENCE_MUSIC_VOLUME);
+			Preference volumePreference = prefManager.findPreference(PREFERENCE_MUSIC_VOLUME);
 			// Entries absent from the XML are skipped silently here, unlike the poll-period entry
 			// further down.
-			if (sound_Prefence != null) {
-				sound_Prefence.setOnPreferenceChangeListener(soundsChangeListener);
+			if (volumePreference != null) {
+				volumePreference.setOnPreferenceChangeListener(soundsChangeListener);
 			}
 			
 	
-			sound_Prefence = prefManager.findPreference(PREFERENCE_EFFECTS_VOLUME);
-			if (sound_Prefence != null) {
-				sound_Prefence.setOnPreferenceChangeListener(soundsChangeListener);
+			volumePreference = prefManager.findPreference(PREFERENCE_EFFECTS_VOLUME);
+			if (volumePreference != null) {
+				volumePreference.setOnPreferenceChangeListener(soundsChangeListener);
 			}
 			
 			Preference clientVersionInfoPreference = prefManager.findPreference( getString( R.string.preference_key_client_version_info ) );

@@ -16,14 +16,14 @@ public final class FramesScheduler
 
 	private volatile boolean			resumed	= false;
 
-	public FramesScheduler(GLSurfaceView glSurfaceView, SurfaceController surfaceCcontroller)
+	public FramesScheduler(GLSurfaceView glSurfaceView, SurfaceController surfaceController)
 	{
 		if (glSurfaceView == null)
 			throw new IllegalArgumentException("'glSurfaceView' must be non-null reference");
 
 		this.glSurfaceView = glSurfaceView;
 
-		surfaceCcontroller.setFrameEndListener(new Code0()
+		surfaceController.setFrameEndListener(new Code0()
 		{
 			private static final int	FRAMES_TO_RENDER_BEFORE_PAUSE	= 1;
 			private static final int	UNINITIALIZED																= -1;

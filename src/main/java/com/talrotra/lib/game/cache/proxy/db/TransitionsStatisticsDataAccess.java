@@ -165,13 +165,13 @@ public final class TransitionsStatisticsDataAccess {
 			// These indices follow the SELECT column order: source url, destination url, order
 			// number.
 			final int indexSourceUrl=0;
-			final int indexSourceDestination=1;
+			final int indexDestinationUrl=1;
 			final int indexHistoryOrderNumber=2;
 
 			while (cursor.moveToNext()) {
 
 				final String source=cursor.getString(indexSourceUrl);
-				final String destination=cursor.getString(indexSourceDestination);
+				final String destination=cursor.getString(indexDestinationUrl);
 				final int order=cursor.getInt(indexHistoryOrderNumber);
 
 				ArrayList<RawTransition> transitions=resultZygote.get(source);

@@ -8,7 +8,7 @@ public final class ErrorCodeFromServerException extends Exception {
 	public ErrorCodeFromServerException() {
 	}
 
-	public ErrorCodeFromServerException(String severStatus) {
-		super("server reported an error: "+severStatus);
+	public ErrorCodeFromServerException(String serverStatus) {
+		super("server reported an error: "+serverStatus);
 	}
 }
