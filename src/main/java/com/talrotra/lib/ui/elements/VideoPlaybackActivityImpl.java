@@ -212,12 +212,12 @@ public final class VideoPlaybackActivityImpl {
             int vmargin = 0;
 
             if (resources.getSkipButtonMarginsHorizontal() != 0) {
-                hmargin = (int) activity.getResources().getDimensionPixelSize(
+                hmargin = activity.getResources().getDimensionPixelSize(
                         resources.getSkipButtonMarginsHorizontal());
             }
 
             if (resources.getSkipButtonMarginsVertical() != 0) {
-                vmargin = (int) activity.getResources().getDimensionPixelSize(
+                vmargin = activity.getResources().getDimensionPixelSize(
                         resources.getSkipButtonMarginsVertical());
             }
 

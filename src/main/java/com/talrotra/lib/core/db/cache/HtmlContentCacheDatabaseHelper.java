@@ -37,8 +37,7 @@ public final class HtmlContentCacheDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            String sql1 = Generator.generateTableCreation(TABLE_NAME_LOCAL_FILES, FileInfoColumn.values());
-            db.execSQL(sql1);
+            db.execSQL(Generator.generateTableCreation(TABLE_NAME_LOCAL_FILES, FileInfoColumn.values()));
         } catch (SQLiteException sqliteExc) {
             LOG.severe("failed to create db " + DATABASE_FILE_NAME);
             sqliteExc.printStackTrace();

@@ -359,7 +359,6 @@ public final class AtlasesLoader {
             ArrayList<RawPatch> patches = rawAtlas.getPatches();
 
             try {
-                ArrayList<RawPatch> patches1 = patches;
                 String atlasAlias = rawAtlas.getAlias();
 
                 // A duplicate alias is not rejected. The put below overwrites it with the newer
@@ -368,7 +367,7 @@ public final class AtlasesLoader {
                     LOG.severe("atlas with alias " + atlasAlias + " already presented in the store: would be replaced");
                 }
 
-                final int patchesCount = patches1.size();
+                final int patchesCount = patches.size();
                 final int atlasIndex = imagesStorage.addAtlas(rawAtlas.getAtlasSource(), patchesCount, rawAtlas.getPoolType());
 
                 atlasesIndices.put(atlasAlias, atlasIndex);
@@ -376,7 +375,7 @@ public final class AtlasesLoader {
                 // The patch index j is the patch's position in XML order. For example, the third
                 // image of atlas 2 gets packImageUid(2, 2).
                 for(int j = 0; j < patchesCount; j++ ) {
-                    RawPatch patch = patches1.get(j);
+                    RawPatch patch = patches.get(j);
                     imagesStorage.setPatchFloat(patch.getTop(), patch.getLeft(), patch.getBottom(), patch.getRight(), atlasIndex, j);
                     filesInAtlases.put(patch.getSourceFilePath(), AtlasesUtils.packImageUid(atlasIndex, j));
                 }

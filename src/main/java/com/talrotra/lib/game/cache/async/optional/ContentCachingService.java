@@ -127,8 +127,8 @@ public final class ContentCachingService extends Service {
 		
 		config = gameScreensConfig;
 		
-		for (Iterator<?> iterator = tasks.iterator(); iterator.hasNext();) {
-			final Future<?> next = (Future<?>) iterator.next();
+		for (Iterator<Future<?>> iterator = tasks.iterator(); iterator.hasNext();) {
+			final Future<?> next = iterator.next();
 			if (next.isDone()) {
 				iterator.remove();
 			}

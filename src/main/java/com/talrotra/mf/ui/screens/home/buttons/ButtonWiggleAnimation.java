@@ -51,11 +51,11 @@ public final class ButtonWiggleAnimation implements SpriteModifier
             // gives 235.
             final double fromZeroToOne = (1.0 + fromMinusOneToOne) / 2.0;
 
-            final float lightIntensity = (int)(ButtonWiggleAnimation.MIN_LIGHT_INTENSITY +
+            final int lightIntensity = (int)(ButtonWiggleAnimation.MIN_LIGHT_INTENSITY +
                 (ButtonWiggleAnimation.MAX_LIGHT_INTENSITY - ButtonWiggleAnimation.MIN_LIGHT_INTENSITY) * fromZeroToOne);
 
             // Only RGB is changed, to an equal gray; alpha is preserved.
-            sc.reset((int)lightIntensity, (int)lightIntensity, (int)lightIntensity, sc.getA());
+            sc.reset(lightIntensity, lightIntensity, lightIntensity, sc.getA());
         }
     }
 }
