@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J7 from the game page's issue_payment URL, with the Market stand-in answering. */
+/** A purchase from the game page's issue_payment URL, with the Market stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
 

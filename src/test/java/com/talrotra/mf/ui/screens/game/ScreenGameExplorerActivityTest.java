@@ -310,7 +310,7 @@ public class ScreenGameExplorerActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** J6 with J3: a page whose digest differs from the stored one restarts the app, and the home screen downloads the changed file. */
+    /** A page whose digest differs from the stored one restarts the app, and the home screen downloads the changed file. */
     @Test
     public void aChangedCacheOnTheServerIsDownloadedThroughTheRestart() throws Exception {
         Files.write(new File(serverData, "html/rich-client-stuff/css/game.css").toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));

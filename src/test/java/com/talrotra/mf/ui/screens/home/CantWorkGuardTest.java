@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** J4: the home screen's can't-work message without internet or SD card, and its re-checks. */
+/** The home screen's can't-work message without internet or SD card, and its re-checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CantWorkGuardTest {
 

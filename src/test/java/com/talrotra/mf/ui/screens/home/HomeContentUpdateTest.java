@@ -37,7 +37,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** J3: the HTML cache install and update from the home screen's start, against the game server stand-in. */
+/** The HTML cache install and update from the home screen's start, against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeContentUpdateTest {
 
@@ -126,7 +126,7 @@ public class HomeContentUpdateTest {
         assertEquals(Uri.parse(home.getString(R.string.apk_download_url)), view.getData());
     }
 
-    /** J5 in J3: a video that fails while the HTML update runs leaves Retry; once the video is back, retry downloads it and the overlay ends with Start. */
+    /** A video that fails while the HTML update runs leaves Retry; once the video is back, retry downloads it and the overlay ends with Start. */
     @Test
     public void videoFailedDuringTheUpdateOffersRetry() throws Exception {
         File video = new File(served.getParentFile(), "content/video/intro.mp4");

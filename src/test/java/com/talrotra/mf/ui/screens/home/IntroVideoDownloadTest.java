@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
-/** J5: the intro video comes from the game server in at most three tries. */
+/** The intro video comes from the game server in at most three tries. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroVideoDownloadTest {
 

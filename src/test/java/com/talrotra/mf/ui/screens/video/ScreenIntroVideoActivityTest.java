@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5: New game the first time plays the intro video full screen with a Skip button, then the game. */
+/** New game the first time plays the intro video full screen with a Skip button, then the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIntroVideoActivityTest {
 

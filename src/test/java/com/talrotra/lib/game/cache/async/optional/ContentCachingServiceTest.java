@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J1: the app's start syncs the optional game content from the game server. */
+/** The app's start syncs the optional game content from the game server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentCachingServiceTest {
 

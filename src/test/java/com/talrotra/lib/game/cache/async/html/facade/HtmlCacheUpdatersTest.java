@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 
-/** J3's rules: the incremental (digest list) and the whole (zip + meta) HTML cache updates against the game server stand-in. */
+/** The incremental (digest list) and the whole (zip + meta) HTML cache updates against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlCacheUpdatersTest {
 
