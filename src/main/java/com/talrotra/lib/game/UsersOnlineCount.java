@@ -250,7 +250,7 @@ public final class UsersOnlineCount {
         final SchemeRegistry schemeRegistry = new SchemeRegistry();
 
         // Only plain http on port 80 is registered, so https URLs have no scheme to use.
-        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), HttpUtils.HTTP_PORT));
 
         final ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 

@@ -231,7 +231,7 @@ final class HttpMediator implements Runnable {
 			while (true) {
 				try {
 					server = new Socket();
-					server.connect(new InetSocketAddress(session.getRequestHostName(), 80), CONNECTION_TRY_TIMEOUTS[connectionAttempt]);
+					server.connect(new InetSocketAddress(session.getRequestHostName(), HttpUtils.HTTP_PORT), CONNECTION_TRY_TIMEOUTS[connectionAttempt]);
 					break;
 				} catch (IOException e) {
 					LOG.info("connection attempt has failed: " + e.getMessage());
@@ -283,8 +283,8 @@ final class HttpMediator implements Runnable {
 		if (null == session.getRequestHostName())
 			throw new InvalidHttpHeadException("destination host has not been found in HTTP headers");
 
-		if (-3 == session.getRequestBodySize()) {
-			session.setRequestBodySize(-2); // body size -3 is handled as a continuous (-2) one
+		if (HttpSessionState.SIZE_UNINITIALIZED == session.getRequestBodySize()) {
+			session.setRequestBodySize(HttpSessionState.SIZE_CONTINUOUS_STREAM); // body size -3 is handled as a continuous (-2) one
 		}
 
 		session.setRequestMethod(requestHeadProcessor.getMethod());
@@ -326,8 +326,8 @@ final class HttpMediator implements Runnable {
 
 		parseHeaders(replyHeadProcessor);
 
-		if (-3 == session.getReplyBodySize()) {
-			session.setReplyBodySize(-2); // body size -3 is handled as a continuous (-2) one
+		if (HttpSessionState.SIZE_UNINITIALIZED == session.getReplyBodySize()) {
+			session.setReplyBodySize(HttpSessionState.SIZE_CONTINUOUS_STREAM); // body size -3 is handled as a continuous (-2) one
 		}
 
 		sharedStore.setCanUsePreloaderSync(session.canUsePreloader());
@@ -427,7 +427,7 @@ final class HttpMediator implements Runnable {
 		LOG.fine("sending request body...");
 
 		long exactBodySize = session.getRequestBodySize();
-		if (0 < exactBodySize || -4 == exactBodySize) {
+		if (0 < exactBodySize || HttpSessionState.SIZE_CHUNKED == exactBodySize) {
 			transferBodyBytes(client, server, exactBodySize);
 		}
 	}
@@ -496,9 +496,9 @@ final class HttpMediator implements Runnable {
 
 		if (0 < exactSize) {
 			transferPlainContent(source, destination, exactSize, inMemoryBodyPieceSize);
-		} else if (-4 == exactSize) { // CHUNKED
+		} else if (HttpSessionState.SIZE_CHUNKED == exactSize) { // CHUNKED
 			transferChunkedContent(source, destination, inMemoryBodyPieceSize);
-		} else if (-2 == exactSize) { // continuous
+		} else if (HttpSessionState.SIZE_CONTINUOUS_STREAM == exactSize) { // continuous
 			throw new IOException("continuous stream content is not supported");
 		} else if (0 != exactSize) {
 			throw new IOException("unknown content stream type");
@@ -520,7 +520,7 @@ final class HttpMediator implements Runnable {
 			}
 
 			String chunkSizeString = sourceStream.readLine();
-			long chunkSize = Long.parseLong(chunkSizeString, 16);
+			long chunkSize = Long.parseLong(chunkSizeString, HttpUtils.HTTP_CHUNK_SIZE_RADIX);
 
 			while (0 < chunkSize) {
 				formatter.setLength(0);
@@ -544,7 +544,7 @@ final class HttpMediator implements Runnable {
 
 				chunkSizeString = sourceStream.readLine();
 				if (null != chunkSizeString) {
-					chunkSize = Long.parseLong(chunkSizeString, 16);
+					chunkSize = Long.parseLong(chunkSizeString, HttpUtils.HTTP_CHUNK_SIZE_RADIX);
 				} else {
 					return;
 				}
@@ -572,7 +572,7 @@ final class HttpMediator implements Runnable {
 			exactSize -= inMemoryBodyPieceSize;
 		}
 
-		while (0 < exactSize || -2 == exactSize) {
+		while (0 < exactSize || HttpSessionState.SIZE_CONTINUOUS_STREAM == exactSize) {
 			final int bytesRead = source.getInputStream().read(smallBuffer, 0, smallBuffer.length);
 
 			if (0 <= bytesRead) {
