@@ -253,7 +253,7 @@ public final class ScreenHomeActivity extends Activity {
 
         // A result code of 4321 from any screen started here closes this screen and restarts the
         // app root activity. This check does not depend on the request code.
-        if (4321 == resultCode) {
+        if (GameUtils.ACTIVITY_RESULT_RESTART_ISSUED == resultCode) {
             finish();
             GameUtils.startAppRootActivity(this);
         }

@@ -367,7 +367,7 @@ public class ScreenPreferencesActivity extends PreferenceActivity {
 						{
 							// When Yes is confirmed, the caller receives result code 4321 and this
 							// screen closes; No only dismisses the dialog.
-							ScreenPreferencesActivity.this.setResult( 4321 );
+							ScreenPreferencesActivity.this.setResult( GameUtils.ACTIVITY_RESULT_RESTART_ISSUED );
 							ScreenPreferencesActivity.this.finish();
 						}
 					} ).create();
