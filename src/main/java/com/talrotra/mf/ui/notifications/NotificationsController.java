@@ -296,7 +296,7 @@ public final class NotificationsController implements GameStateListener<PollResu
 
             // Any other status returns before the try block. The states are left as they were,
             // nothing is saved, and no poll is scheduled here.
-            if (2 != gameState.getStatus()){
+            if (PollResult.STATUS_OK != gameState.getStatus()){
                 return;
             }
 

@@ -85,19 +85,19 @@ public final class SmallWidgetUiUpdater implements GameStateListener<PollResult>
             // Status codes: 0 - login failed, 1 - unknown error, 2 - data loaded, 3 - need to login
             switch (remoteState.getStatus())
             {
-                case 0:
+                case PollResult.STATUS_LOGIN_FAILED:
                     showLoginFailedUI(context, widgetStates);
                     break;
 
-                case 1:
+                case PollResult.STATUS_IO_ERROR:
                     showErrorUI(context, widgetStates);
                     break;
 
-                case 2:
+                case PollResult.STATUS_OK:
                     showWidgetUI(context, remoteState, widgetStates);
                     break;
 
-                case 3:
+                case PollResult.STATUS_LOGIN_IS_NEED:
                     showNeedToLoginUI(context, widgetStates);
                     break;
 
