@@ -1014,7 +1014,7 @@ public final class AnimatedSceneGraph
          final byte prototypeNodeColor = prototypeNode.getTraversalColor();
          
          // traversal color 0: not visited yet, 1: children are being visited
-         if(0 == prototypeNodeColor)
+         if(SceneNode.COLOR_WHITE == prototypeNodeColor)
          {
             final SceneNode copyNode = new SceneNode(prototypeNode.getName());
             final AnimationTreeNode copyAnimationNode = new AnimationTreeNode(prototypeAnimationNode.isLooped(), prototypeAnimationNode.getTimeOffset());
@@ -1068,12 +1068,12 @@ public final class AnimatedSceneGraph
                copy.animations.add(copyAnimation);
             }
             
-            prototypeNode.setTraversalColor((byte)1);         
+            prototypeNode.setTraversalColor(SceneNode.COLOR_GRAY);         
             // Children are pushed in reverse so they are popped in their original order, which
             // keeps sibling order in the copy the same as in the prototype.
             ContainersUtils.addAllReverse(traversalFront, prototypeNode.getChildren());
          }
-         else if(1 == prototypeNodeColor)
+         else if(SceneNode.COLOR_GRAY == prototypeNodeColor)
          {
             // nodesTreePath holds the copy nodes along the current branch, so its last entry is
             // always the copy parent of whatever is created next.
@@ -1087,7 +1087,7 @@ public final class AnimatedSceneGraph
             // Resetting to 0 on exit leaves every prototype node at 0 after a complete copy, which
             // the next makeCopy depends on. Because the colors live on this graph's own nodes, two
             // copies of the same graph must not run at the same time.
-            prototypeNode.setTraversalColor((byte)0);
+            prototypeNode.setTraversalColor(SceneNode.COLOR_WHITE);
             // A node leaves the stack only on its second visit, after all of its descendants have
             // been removed.
             traversalFront.remove(traversalFront.size() - 1);

@@ -408,7 +408,7 @@ public final class GraphRender implements Render {
             final byte nodeColor = node.getTraversalColor();
 
             // 0 - not entered yet, 1 - entered, children pushed
-            if (0 == nodeColor) {
+            if (SceneNode.COLOR_WHITE == nodeColor) {
                 if (node.isVisible()) {
                     // enter and pushColor are undone by exit and popColor on the same node,
                     // keeping both stacks balanced.
@@ -416,7 +416,7 @@ public final class GraphRender implements Render {
 
                     colorStack.pushColor(node.getColorMultiply(), gl);
 
-                    node.setTraversalColor((byte) 1);
+                    node.setTraversalColor(SceneNode.COLOR_GRAY);
 
                     // Children processing
                     final ArrayList<SceneNode> children = node.getChildren();
@@ -429,7 +429,7 @@ public final class GraphRender implements Render {
                     // skipped and no stack level is used.
                     traversalFront.remove(nodeIndex);
                 }
-            } else if (1 == nodeColor) {
+            } else if (SceneNode.COLOR_GRAY == nodeColor) {
                 if (!node.getRenderObjects().isEmpty()) {
                     // The accumulated matrix is posted inside a GL push/pop so it does not
                     // compound with the next node's.
@@ -447,7 +447,7 @@ public final class GraphRender implements Render {
                 colorStack.popColor(gl);
 
                 // Reset to 0 so the next frame enters the node again.
-                node.setTraversalColor((byte) 0);
+                node.setTraversalColor(SceneNode.COLOR_WHITE);
 
                 // nodeIndex is still the top, because every child pushed above this node was
                 // removed before it came back.
