@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.talrotra.lib.preferences.PreferencesController;
 import com.talrotra.lib.utils.GenericBinder;
 import com.talrotra.lib.utils.LangUtils;
+import com.talrotra.lib.utils.Time;
 
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -164,7 +165,7 @@ public abstract class ServerPollingService<T> extends IntentService
 		// The resource holds minutes; "15" gives 900000 ms. A non-numeric value throws
 		// NumberFormatException here. This must run before loadPollPeriod, which uses it as the
 		// fallback.
-		this.defaultMaxPollPeriod = 60000 * Long.parseLong( this.getString(this.defaultMaxPollPeriodMinutesResource) );  
+		this.defaultMaxPollPeriod = Time.MILLISECONDS_IN_MINUTE * Long.parseLong( this.getString(this.defaultMaxPollPeriodMinutesResource) );  
 		
 		loadPollPeriod();
 		

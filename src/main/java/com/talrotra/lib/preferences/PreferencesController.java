@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.talrotra.lib.utils.Time;
+
 import org.apache.http.auth.UsernamePasswordCredentials;
 
 public final class PreferencesController
@@ -117,11 +119,11 @@ public final class PreferencesController
     public long getMaxServerPollPeriod( long defaultMaxServerPollPeriodMilliseconds )
     {
         // The default is cut to whole minutes: 90000 ms becomes "1", which returns 60000 ms.
-        String defaultValue = String.valueOf( defaultMaxServerPollPeriodMilliseconds / 60000L );
+        String defaultValue = String.valueOf( defaultMaxServerPollPeriodMilliseconds / Time.MILLISECONDS_IN_MINUTE );
         // The value is stored as a string, and a non-numeric value makes Long.parseLong throw
         // NumberFormatException.
         String result = preferences.getString( PREFERENCE_RECORD_MAX_SERVER_POLL_PERIOD_MINUTES, defaultValue );
-        return 60000L * Long.parseLong( result );
+        return Time.MILLISECONDS_IN_MINUTE * Long.parseLong( result );
     }
 
     public SharedPreferences getPreferences()

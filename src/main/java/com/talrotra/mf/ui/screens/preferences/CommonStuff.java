@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.preference.Preference;
 
 import com.talrotra.lib.preferences.PreferencesController;
+import com.talrotra.lib.utils.Time;
 import com.talrotra.mf.R;
 import com.talrotra.mf.game.GameServerPollingService;
 
@@ -17,7 +18,7 @@ final class CommonStuff {
 	static void notifyServicePollPeriodChanged(final Context context, final Object serverPollingPeriod) {
 		// The value is a numeric string of minutes. For example, "15" becomes 900000 ms. A
 		// non-numeric string makes parseLong throw.
-		final long pollPeriodMilliseconds = 60 * 1000
+		final long pollPeriodMilliseconds = Time.MILLISECONDS_IN_MINUTE
 				* Long.parseLong((String) serverPollingPeriod); // minutes ->
 																// milliseconds
 		final Intent i = new Intent(context, GameServerPollingService.class);
