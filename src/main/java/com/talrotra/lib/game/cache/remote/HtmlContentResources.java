@@ -10,6 +10,7 @@ import com.talrotra.lib.core.db.cache.HtmlContentCacheDataAccess;
 import com.talrotra.lib.core.db.cache.HtmlContentCacheDatabaseHelper;
 import com.talrotra.lib.core.db.cache.UntaggedCachedFilesIterator;
 import com.talrotra.lib.game.GameCommons;
+import com.talrotra.lib.game.cache.Timeouts;
 import com.talrotra.lib.game.cache.files.FailureKind;
 import com.talrotra.lib.game.cache.files.RemoteResource;
 import com.talrotra.lib.game.cache.files.RemoteResources;
@@ -101,8 +102,8 @@ public final class HtmlContentResources implements RemoteResources {
 				httpConnection.setDoInput(true);
 				httpConnection.setDoOutput(false);
 
-				httpConnection.setConnectTimeout(10000);
-				httpConnection.setReadTimeout(10000);
+				httpConnection.setConnectTimeout(Timeouts.CONNECTION_TIMEOUT_MILLISECONDS);
+				httpConnection.setReadTimeout(Timeouts.TRANSFER_TIMEOUT_MILLISECONDS);
 
 				final String host = new URL(filesCacheConfig.getBaseServerUrl()).getAuthority();
 

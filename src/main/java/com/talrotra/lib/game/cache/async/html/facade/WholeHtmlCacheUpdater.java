@@ -8,6 +8,7 @@ import com.talrotra.lib.core.db.cache.HtmlContentCacheDatabaseHelper;
 import com.talrotra.lib.core.exceptions.ContentFormatException;
 import com.talrotra.lib.core.exceptions.NoSpaceLeftOnSdCardException;
 import com.talrotra.lib.game.UsageTracker;
+import com.talrotra.lib.game.cache.Timeouts;
 import com.talrotra.lib.game.cache.async.html.impl.CachingIssue;
 import com.talrotra.lib.game.cache.async.html.impl.ClientServerVersionChecker;
 import com.talrotra.lib.game.cache.async.html.impl.StatusBarProgressReporter;
@@ -313,8 +314,7 @@ public final class WholeHtmlCacheUpdater implements HtmlCacheUpdater {
         connection.setDoInput(true);
         connection.setDoOutput(false);
 
-        int connectionTimeoutMillis = 10 * 1000;
-        connection.setConnectTimeout(connectionTimeoutMillis);
-        connection.setReadTimeout(connectionTimeoutMillis);
+        connection.setConnectTimeout(Timeouts.CONNECTION_TIMEOUT_MILLISECONDS);
+        connection.setReadTimeout(Timeouts.TRANSFER_TIMEOUT_MILLISECONDS);
     }
 }
