@@ -113,7 +113,7 @@ public final class HtmlContentResources implements RemoteResources {
 				// Checked just before getResponseCode, where the request is actually sent.
 				cancellationChecker.throwIfCancelled();
 
-				if (200 != httpConnection.getResponseCode()) {
+				if (HttpURLConnection.HTTP_OK != httpConnection.getResponseCode()) {
 
 					LOG.warning("url: "+httpConnection.getURL()+"; error code from server: "+httpConnection.getResponseMessage());
 					failureKind=FailureKind.FAILURE_SERVER;
