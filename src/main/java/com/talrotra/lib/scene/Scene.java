@@ -311,7 +311,7 @@ public final class Scene implements FramesController {
 		final int layerByAtlasId = spritesRenderer.findLayerByAtlasId(atlasIndex);
 
 		// -1 means no layer uses the atlas holding this image for its fixed-place sprites.
-		if (-1 == layerByAtlasId) {
+		if (SpritesRender.INVALID_LAYER == layerByAtlasId) {
 			throw new ImageNotFoundException(
 					"failed find layer with fixed-place-sprites-atlas containing image ", imageName);
 		}

@@ -195,7 +195,7 @@ public final class OnScreenEventsSoundsPlayer extends GameScreenEventsAdapter im
     private void ensureSoundInMemory(final SoundInfo soundInfo) {
         // A sound id of -1 means the sound is not loaded yet. After adding it, the tag is
         // refreshed, because playSound uses the tag.
-        if ((null != soundInfo) && (-1 == player.getSoundId(soundInfo.getName()))) {
+        if ((null != soundInfo) && (SoundsPlayer.INVALID_SOUND_ID == player.getSoundId(soundInfo.getName()))) {
             // sound haven't been loaded into memory yet
             player.addSound(context, soundInfo);
             soundInfo.setTag(player.getSoundId(soundInfo.getName()));

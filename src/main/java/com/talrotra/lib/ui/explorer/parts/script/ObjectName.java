@@ -111,7 +111,7 @@ public final class ObjectName {
 
     private String makeNameWithPhase() {
         // -1 is NO_PHASE, and only then is the suffix left off.
-        return name + (-1 == objectPhase ? "" : CLIENT_SIDE_DELIMITER + objectPhase);
+        return name + (NO_PHASE == objectPhase ? "" : CLIENT_SIDE_DELIMITER + objectPhase);
     }
 
     /**

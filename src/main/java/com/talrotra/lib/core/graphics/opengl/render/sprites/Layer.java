@@ -62,7 +62,7 @@ final class Layer {
      * Stays -1 until setConstantQuadsImage is called. Any patch from a different atlas is rejected
      * with IllegalStateException.
      */
-    private int atlasId = -1;
+    private int atlasId = AtlasesStorage.INVALID_ATLAS_ID;
     private GL10 gl;
     private MovingRectsArray dynamicQuads;
     private boolean scrolling = true;
