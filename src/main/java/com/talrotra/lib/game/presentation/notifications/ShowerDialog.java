@@ -193,7 +193,7 @@ final class ShowerDialog {
 
         // An image location of 1 uses the left icon slot, and any other value uses the top one.
         // The unused slot is hidden.
-        if (1 == data.getImageLocation()) {
+        if (NotificationDialog.IMAGE_LOCATION_LEFT == data.getImageLocation()) {
             rawIcon = leftIcon;
             if (topIcon != null) {
                 topIcon.setVisibility(View.GONE);
