@@ -15,6 +15,7 @@ import com.talrotra.lib.game.cache.files.RemoteResourcesConfig;
 import com.talrotra.lib.game.cache.proxy.AsyncProxySocketBinder;
 import com.talrotra.lib.game.screen.Config;
 import com.talrotra.lib.preferences.PreferencesController;
+import com.talrotra.lib.utils.AndroidSystemUtils;
 import com.talrotra.lib.utils.GenericBinder;
 import com.talrotra.lib.utils.log.LogCatHandler;
 import com.talrotra.mf.util.GameUtils;
@@ -52,7 +53,7 @@ public class DroidFarmApplication extends Application {
 
         // Build.VERSION.SDK is the API level as a string. Below 8, HTTP keep-alive is turned off
         // for the whole process.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < AndroidSystemUtils.VERSION_CODE_2_2) {
             System.setProperty("http.keepAlive", "false");
         }
 

@@ -125,7 +125,7 @@ public final class GameCommons {
      */
     public static boolean isAnimationSupported(final Activity context) {
         if (!deviceIsInBlackList(Build.MODEL)) {
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > AndroidSystemUtils.VERSION_CODE_2_1) {
                 return true;
             } else {
                 final ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -973,7 +973,7 @@ public final class GameExplorer
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(false);
 
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < AndroidSystemUtils.VERSION_CODE_4_0)
 		{
 			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}

@@ -254,7 +254,7 @@ final class WebViewUrlNavigation extends WebViewClient {
   private void recoverFromError(final WebView webView, final String newUrlToLoad) {
     // API 9 and later mute with a snapshot, older versions with a solid color.
     final WebViewCurtains.MuteKind mode = 
-        (9<=Build.VERSION.SDK_INT)?
+        (AndroidSystemUtils.VERSION_CODE_2_3<=Build.VERSION.SDK_INT)?
             WebViewCurtains.MuteKind.SNAPSHOT:
               WebViewCurtains.MuteKind.SOLID_COLOR;
     
