@@ -63,7 +63,7 @@ public class DroidFarmApplication extends Application {
         // maintainCacheAsync.
         gameScreensConfig = new Config(GameUtils.getOptionalGameDataPath());
 
-        threadPool = Executors.newFixedThreadPool(4);
+        threadPool = Executors.newFixedThreadPool(GameUtils.THREAD_POOL_CAPACITY);
 
         ServiceConnection conn = new ServiceConnection() {
 
