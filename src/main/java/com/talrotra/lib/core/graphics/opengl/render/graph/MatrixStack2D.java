@@ -11,14 +11,14 @@ import javax.microedition.khronos.opengles.GL10;
  * the float offset of the current top level.
  */
 final class MatrixStack2D {
-    private final float matrixOpResult[] = new float[16];
+    private final float matrixOpResult[] = new float[MatrixInfo.ELEMENTS_PER_MATRIX];
 
     // zoom and rotation transform a float point matrix
     private final float stack[];
     /**
      * Reused fixed-point copy of the top matrix, since glMultMatrixx takes fixed-point values.
      */
-    private final int stackTop[] = new int[16];
+    private final int stackTop[] = new int[MatrixInfo.ELEMENTS_PER_MATRIX];
 
     private int stackTopPointer = 0;
 
@@ -27,18 +27,18 @@ final class MatrixStack2D {
      * higher levels are filled by pushMatrix.
      */
     MatrixStack2D(int maxDepth) {
-        stack = new float[maxDepth * 16];
+        stack = new float[maxDepth * MatrixInfo.ELEMENTS_PER_MATRIX];
         Matrix.setIdentityM(stack, 0);
     }
 
     void pushMatrix() {
-        final int newStackTop = stackTopPointer + 16;
+        final int newStackTop = stackTopPointer + MatrixInfo.ELEMENTS_PER_MATRIX;
         if (newStackTop == stack.length) {
             throw new StackOverflowError();
         }
 
         // The new level starts as a copy of its parent, so later transforms compose onto it.
-        System.arraycopy(stack, stackTopPointer, stack, newStackTop, 16);
+        System.arraycopy(stack, stackTopPointer, stack, newStackTop, MatrixInfo.ELEMENTS_PER_MATRIX);
         stackTopPointer = newStackTop;
     }
 
@@ -48,7 +48,7 @@ final class MatrixStack2D {
         }
 
         // The popped level is not cleared; the next push overwrites it.
-        stackTopPointer -= 16;
+        stackTopPointer -= MatrixInfo.ELEMENTS_PER_MATRIX;
     }
 
     /**
@@ -69,7 +69,7 @@ final class MatrixStack2D {
         // Writes to a scratch array because multiplyMM must not write over its own inputs.
         Matrix.multiplyMM(matrixOpResult, 0,  /* lhs */stack, stackTopPointer,
                 matrix /* rhs */, rhsOffset);
-        System.arraycopy(matrixOpResult, 0, stack, stackTopPointer, 16);
+        System.arraycopy(matrixOpResult, 0, stack, stackTopPointer, MatrixInfo.ELEMENTS_PER_MATRIX);
     }
 
     void postToOpenGL(GL10 gl) {
@@ -83,7 +83,7 @@ final class MatrixStack2D {
     }
 
     private void composeFixedPointMatrix() {
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < MatrixInfo.ELEMENTS_PER_MATRIX; ++i) {
             stackTop[i] = FixedPoint.toFixed(stack[stackTopPointer + i]);
         }
     }

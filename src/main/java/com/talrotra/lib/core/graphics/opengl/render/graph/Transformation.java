@@ -26,7 +26,7 @@ public final class Transformation {
      * Floats 0 to 15 hold the baked rotation and scale; floats 16 to 31 are scratch for the
      * rotation before scaling.
      */
-    private float[] floatPointMatrix = new float[32];
+    private float[] floatPointMatrix = new float[2 * MatrixInfo.ELEMENTS_PER_MATRIX];
     /**
      * Set only by rotation and scale changes, because pivot and translation are not part of the
      * baked matrix.
@@ -42,7 +42,7 @@ public final class Transformation {
 
     public Transformation() {
         Matrix.setIdentityM(floatPointMatrix, 0);
-        Matrix.setIdentityM(floatPointMatrix, 16);
+        Matrix.setIdentityM(floatPointMatrix, MatrixInfo.ELEMENTS_PER_MATRIX);
     }
 
     public Transformation(Transformation prototype) {
@@ -99,9 +99,9 @@ public final class Transformation {
             if (!_hasIdentityRotation && !_hasIdentityScale) {
                 // Rotation goes to the scratch half and is scaled into the first half. The result
                 // is R*S, so points are scaled and then rotated.
-                Matrix.setRotateM(floatPointMatrix, 16, rotation, 0.f,
+                Matrix.setRotateM(floatPointMatrix, MatrixInfo.ELEMENTS_PER_MATRIX, rotation, 0.f,
                         0.f, /* z */ 1.f);
-                Matrix.scaleM(floatPointMatrix, 0, floatPointMatrix, 16,
+                Matrix.scaleM(floatPointMatrix, 0, floatPointMatrix, MatrixInfo.ELEMENTS_PER_MATRIX,
                         scaleX, scaleY, /* z*/ 1.f);
             }
             else if (!_hasIdentityRotation) {
