@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import com.talrotra.lib.core.graphics.opengl.Render;
 import com.talrotra.lib.utils.ColorFour;
+import com.talrotra.lib.utils.FixedPoint;
 import com.talrotra.lib.utils.MathUtils;
 import com.talrotra.lib.utils.delegate.Code0;
 import com.talrotra.lib.utils.task.PerFrameTask;
@@ -276,7 +277,7 @@ public final class SurfaceController implements GLSurfaceView.Renderer
 			for (int i = 0; i < renderersLength; ++i)
 			{
 				// fixed-point 1.0
-				gl.glColor4x(65536, 65536, 65536, 65536);
+				gl.glColor4x(FixedPoint.FIXED_POINT_ONE, FixedPoint.FIXED_POINT_ONE, FixedPoint.FIXED_POINT_ONE, FixedPoint.FIXED_POINT_ONE);
 
 				final Render r = this.renderers[i];
 				r.perform(horizontalScroll, verticalScroll);
@@ -369,8 +370,8 @@ public final class SurfaceController implements GLSurfaceView.Renderer
 	{
 		// Stored as 16.16 fixed point for glTranslatex, so dx = 3 becomes 196608. Values outside
 		// ±32767 overflow.
-		this.horizontalScroll = dx << 16;
-		this.verticalScroll = dy << 16;
+		this.horizontalScroll = dx << FixedPoint.INTEGER_SHIFT;
+		this.verticalScroll = dy << FixedPoint.INTEGER_SHIFT;
 	}
 
 	public void setFrameEndListener(Code0 frameEndListener)

@@ -7,6 +7,7 @@ import com.talrotra.lib.core.graphics.opengl.texture.ImageLoadingException;
 import com.talrotra.lib.core.graphics.opengl.texture.PatchOnAtlas;
 import com.talrotra.lib.core.graphics.opengl.utils.DataBuffersUtils;
 import com.talrotra.lib.utils.ColorFour;
+import com.talrotra.lib.utils.FixedPoint;
 import com.talrotra.lib.utils.containers.Visitor;
 
 import java.nio.FloatBuffer;
@@ -359,7 +360,7 @@ final class Layer {
     public void translate(int x, int y) {
         // glTranslatex takes 16.16 fixed point, so 3 becomes 196608. Values beyond ±32767
         // overflow.
-        gl.glTranslatex(x << 16, y << 16, 0);
+        gl.glTranslatex(x << FixedPoint.INTEGER_SHIFT, y << FixedPoint.INTEGER_SHIFT, 0);
     }
 
     /**
@@ -383,10 +384,10 @@ final class Layer {
                 }
                 // Push/pop keeps each quad's transform from leaking into the next.
                 gl.glPushMatrix();
-                gl.glTranslatex(target.getX() << 16, target.getY() << 16, 0);
+                gl.glTranslatex(target.getX() << FixedPoint.INTEGER_SHIFT, target.getY() << FixedPoint.INTEGER_SHIFT, 0);
                 // GL applies the last transform first. Vertices are rotated on z, then tilted,
                 // scaled to width and height, and moved to the centre.
-                gl.glScalex(target.getWidth() << 16, target.getHeight() << 16, 1 << 16);
+                gl.glScalex(target.getWidth() << FixedPoint.INTEGER_SHIFT, target.getHeight() << FixedPoint.INTEGER_SHIFT, FixedPoint.FIXED_POINT_ONE);
                 //  xRot perspective
                 final float xAxisAngle = target.getPerspectiveAngle();
                 if (0 != xAxisAngle) {
@@ -402,8 +403,8 @@ final class Layer {
                 final short zAxisAngle = target.getAngle();
                 if (zAxisAngle != 0) {
                     // Degrees to 16.16 fixed point; 90 becomes 5898240.
-                    final int zRot = zAxisAngle << 16;
-                    gl.glRotatex(zRot, 0, 0, 1 << 16);
+                    final int zRot = zAxisAngle << FixedPoint.INTEGER_SHIFT;
+                    gl.glRotatex(zRot, 0, 0, FixedPoint.FIXED_POINT_ONE);
                 }
                 gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texturePatch.getTextureCoords());
                 final ColorFour color = target.getColor();
