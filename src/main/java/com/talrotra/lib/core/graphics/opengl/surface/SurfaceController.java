@@ -7,6 +7,7 @@ import com.talrotra.lib.core.graphics.opengl.Render;
 import com.talrotra.lib.utils.ColorFour;
 import com.talrotra.lib.utils.FixedPoint;
 import com.talrotra.lib.utils.MathUtils;
+import com.talrotra.lib.utils.Time;
 import com.talrotra.lib.utils.delegate.Code0;
 import com.talrotra.lib.utils.task.PerFrameTask;
 import com.talrotra.lib.utils.task.TasksScheduler;
@@ -228,7 +229,7 @@ public final class SurfaceController implements GLSurfaceView.Renderer
 			try
 			{
 				// sleep so that a frame lasts at least MIN_FRAME_LENGTH milliseconds
-				long millis = dNano / 1000000;
+				long millis = dNano / Time.NANOS_IN_MILLIS;
 				if (millis < MIN_FRAME_LENGTH)
 				{
 					Thread.sleep(MIN_FRAME_LENGTH - millis);
