@@ -1,6 +1,7 @@
 package com.talrotra.lib.core.graphics.opengl.texture;
 
 import com.talrotra.lib.core.graphics.Patch;
+import com.talrotra.lib.core.graphics.opengl.GeometryPrimitives;
 import com.talrotra.lib.core.graphics.opengl.utils.DataBuffersUtils;
 
 import java.nio.Buffer;
@@ -28,7 +29,7 @@ public final class PatchOnAtlas implements Patch
 	{		
 		// Four (u,v) pairs in triangle-strip order: left-top, right-top, left-bottom,
 		// right-bottom. The buffer is rewound afterwards so readers start at the first pair.
-		this.textureCoordsBuffer = DataBuffersUtils.allocateFloatBuffer(8);
+		this.textureCoordsBuffer = DataBuffersUtils.allocateFloatBuffer(GeometryPrimitives.FLOATS_ON_TEXCOORDS_STRIP);
 		
 		this.top = top;
 		this.bottom = bottom;

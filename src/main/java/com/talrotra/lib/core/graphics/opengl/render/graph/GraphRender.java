@@ -540,7 +540,7 @@ public final class GraphRender implements Render {
         );
 
         // Triangle strip quad, so 4 vertices only
-        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_STRIP);
 
         // Reinit texturing
         if (!isTextured) {

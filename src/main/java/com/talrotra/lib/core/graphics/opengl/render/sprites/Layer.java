@@ -2,6 +2,7 @@ package com.talrotra.lib.core.graphics.opengl.render.sprites;
 
 import android.graphics.Rect;
 
+import com.talrotra.lib.core.graphics.opengl.GeometryPrimitives;
 import com.talrotra.lib.core.graphics.opengl.texture.AtlasesStorage;
 import com.talrotra.lib.core.graphics.opengl.texture.ImageLoadingException;
 import com.talrotra.lib.core.graphics.opengl.texture.PatchOnAtlas;
@@ -57,7 +58,7 @@ final class Layer {
      */
     private ArrayList<FixedCoordQuadHandle> constantQuadsHandles = new ArrayList<FixedCoordQuadHandle>(0);
     //  ---------- identity quad geometry ----------
-    private final FloatBuffer identityQuadVertices = DataBuffersUtils.allocateFloatBuffer(12);
+    private final FloatBuffer identityQuadVertices = DataBuffersUtils.allocateFloatBuffer(GeometryPrimitives.FLOATS_ON_POSITIONS_STRIP);
 
     /**
      * Stays -1 until setConstantQuadsImage is called. Any patch from a different atlas is rejected
@@ -96,8 +97,8 @@ final class Layer {
             // Each quad is stored as two separate triangles of 6 vertices, since it is drawn with
             // GL_TRIANGLES. That gives 18 position floats and 12 texcoord floats per quad; 10
             // quads need 180 and 120 floats.
-            final int floatsOnConstantQuadsPositions = maxConstantQuads * 3 * 6;
-            final int floatsOnConstantQuadsTexcoords = maxConstantQuads * 2 * 6;
+            final int floatsOnConstantQuadsPositions = maxConstantQuads * GeometryPrimitives.FLOATS_PER_POSITION * GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_LIST;
+            final int floatsOnConstantQuadsTexcoords = maxConstantQuads * GeometryPrimitives.FLOATS_PER_TEXCOORD * GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_LIST;
             constantQuadsHandles = new ArrayList<FixedCoordQuadHandle>(maxConstantQuads);
             constantQuadsPositionsBuffer = DataBuffersUtils.allocateFloatBuffer(floatsOnConstantQuadsPositions);
             constantQuadsTexcoordsBuffer = DataBuffersUtils.allocateFloatBuffer(floatsOnConstantQuadsTexcoords);
@@ -137,7 +138,7 @@ final class Layer {
                     result = new FixedCoordQuadHandle(quadsBeforeAddition, id);
                     constantQuadsHandles.add(result);
                     //  copy quad vertices
-                    int base = quadsBeforeAddition * 18;
+                    int base = quadsBeforeAddition * GeometryPrimitives.FLOATS_ON_POSITIONS_LIST;
                     // The triangles are (left,top),(right,top),(left,bottom) and
                     // (right,top),(right,bottom),(left,bottom).
                     constantQuadsPositionsBuffer.put(base++, quad.left);
@@ -158,7 +159,7 @@ final class Layer {
                     constantQuadsPositionsBuffer.put(base++, quad.left);
                     constantQuadsPositionsBuffer.put(base++, quad.bottom);
                     constantQuadsPositionsBuffer.put(base, BASE_Z_LAYER);
-                    imagePatch.writeTexcoords(constantQuadsTexcoordsBuffer, quadsBeforeAddition * 12);
+                    imagePatch.writeTexcoords(constantQuadsTexcoordsBuffer, quadsBeforeAddition * GeometryPrimitives.FLOATS_ON_TEXCOORDS_LIST);
                 }
             }
         }
@@ -191,7 +192,7 @@ final class Layer {
                     throw new IllegalStateException("all constant quads must have same texture atlas!");
                 }
                 final int indexToModify = ((FixedCoordQuadHandle) quadHandle).getIndexInArray();
-                imagePatch.writeTexcoords(constantQuadsTexcoordsBuffer, indexToModify * 12);
+                imagePatch.writeTexcoords(constantQuadsTexcoordsBuffer, indexToModify * GeometryPrimitives.FLOATS_ON_TEXCOORDS_LIST);
             }
         }
     }
@@ -215,14 +216,14 @@ final class Layer {
                     final int indexToModify = ((FixedCoordQuadHandle) quadHandle).getIndexInArray();
                     if (indexToModify < constantQuadsCount - 1) {
                         //  copy positions of the last quad onto the position of the removed one
-                        int floatToEraseIndex = indexToModify * 18;
-                        int lastFloatToEraseIndex = floatToEraseIndex + 18;
-                        int indexInLastQuadData = (constantQuadsCount - 1) * 18;
+                        int floatToEraseIndex = indexToModify * GeometryPrimitives.FLOATS_ON_POSITIONS_LIST;
+                        int lastFloatToEraseIndex = floatToEraseIndex + GeometryPrimitives.FLOATS_ON_POSITIONS_LIST;
+                        int indexInLastQuadData = (constantQuadsCount - 1) * GeometryPrimitives.FLOATS_ON_POSITIONS_LIST;
                         copyFromEnd(floatToEraseIndex, lastFloatToEraseIndex, indexInLastQuadData, constantQuadsPositionsBuffer);
                         //  copy texcoords of the last quad onto the position of the removed one
-                        floatToEraseIndex = indexToModify * 12;
-                        lastFloatToEraseIndex = floatToEraseIndex + 12;
-                        indexInLastQuadData = (constantQuadsCount - 1) * 12;
+                        floatToEraseIndex = indexToModify * GeometryPrimitives.FLOATS_ON_TEXCOORDS_LIST;
+                        lastFloatToEraseIndex = floatToEraseIndex + GeometryPrimitives.FLOATS_ON_TEXCOORDS_LIST;
+                        indexInLastQuadData = (constantQuadsCount - 1) * GeometryPrimitives.FLOATS_ON_TEXCOORDS_LIST;
                         copyFromEnd(floatToEraseIndex, lastFloatToEraseIndex, indexInLastQuadData, constantQuadsTexcoordsBuffer);
                         //  move the last handle into the freed slot
                         final FixedCoordQuadHandle last =
@@ -324,7 +325,7 @@ final class Layer {
         // Arrays.sort on objects is stable, so submission order holds within an atlas.
         dynamicQuads.sort();
         // Every dynamic quad reuses the unit geometry; only the matrix changes per quad.
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, identityQuadVertices);
+        gl.glVertexPointer(GeometryPrimitives.FLOATS_PER_POSITION, GL10.GL_FLOAT, 0, identityQuadVertices);
         // Resetting to 0 makes the first quad with a nonzero handle bind its texture.
         quadsDrawer.reset();
         dynamicQuads.visitContent(quadsDrawer);
@@ -338,12 +339,12 @@ final class Layer {
             // this frame and the error is logged.
             final int constantQuadsTextureHandle = textures.ensureAtlasIsLoaded(atlasId);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, constantQuadsTextureHandle);
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, constantQuadsPositionsBuffer);
-            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, constantQuadsTexcoordsBuffer);
+            gl.glVertexPointer(GeometryPrimitives.FLOATS_PER_POSITION, GL10.GL_FLOAT, 0, constantQuadsPositionsBuffer);
+            gl.glTexCoordPointer(GeometryPrimitives.FLOATS_PER_TEXCOORD, GL10.GL_FLOAT, 0, constantQuadsTexcoordsBuffer);
             final ColorFour white = ColorFour.WHITE;
             // Resets the color, so a tint left by dynamic quads does not carry into constant ones.
             gl.glColor4x(white.getFixedPointR(), white.getFixedPointG(), white.getFixedPointB(), white.getFixedPointA());
-            gl.glDrawArrays(GL10.GL_TRIANGLES, 0, constantQuadsHandles.size() * 6);
+            gl.glDrawArrays(GL10.GL_TRIANGLES, 0, constantQuadsHandles.size() * GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_LIST);
         } catch (final ImageLoadingException e) {
             LOG.severe("error while rendering constant quads: " + e.getMessage());
         }
@@ -406,11 +407,11 @@ final class Layer {
                     final int zRot = zAxisAngle << FixedPoint.INTEGER_SHIFT;
                     gl.glRotatex(zRot, 0, 0, FixedPoint.FIXED_POINT_ONE);
                 }
-                gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texturePatch.getTextureCoords());
+                gl.glTexCoordPointer(GeometryPrimitives.FLOATS_PER_TEXCOORD, GL10.GL_FLOAT, 0, texturePatch.getTextureCoords());
                 final ColorFour color = target.getColor();
                 gl.glColor4x(color.getFixedPointR(), color.getFixedPointG(), color.getFixedPointB(), color.getFixedPointA());
                 // The four strip vertices form the two triangles of the unit quad.
-                gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_STRIP);
                 gl.glPopMatrix();
             }
         }

@@ -1,5 +1,6 @@
 package com.talrotra.lib.core.graphics.opengl.render.graph.primitives;
 
+import com.talrotra.lib.core.graphics.opengl.GeometryPrimitives;
 import com.talrotra.lib.core.graphics.opengl.render.graph.RenderObject;
 import com.talrotra.lib.core.graphics.opengl.utils.DataBuffersUtils;
 
@@ -21,7 +22,7 @@ public final class TexturedRect implements RenderObject {
     public TexturedRect(final int textureId, final float width, final float height) {
         this.textureId = textureId;
         // Four vertices of x, y, z make 12 floats.
-        coords = DataBuffersUtils.allocateFloatBuffer(4 * 3);
+        coords = DataBuffersUtils.allocateFloatBuffer(GeometryPrimitives.VERTICES_IN_PRIMITIVE_USING_STRIP * GeometryPrimitives.FLOATS_PER_POSITION);
         // Corners go (0,0), (w,0), (0,h), (w,h), all at z = -2.
         coords.put(0).put(0).put(-2)
                 .put(width).put(0).put(-2)
