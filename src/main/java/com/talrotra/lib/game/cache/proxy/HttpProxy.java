@@ -1,5 +1,6 @@
 package com.talrotra.lib.game.cache.proxy;
 
+import com.talrotra.lib.utils.StreamUtils;
 import com.talrotra.lib.utils.http.Host;
 
 import gnu.trove.iterator.TObjectByteIterator;
@@ -133,7 +134,7 @@ public final class HttpProxy {
 							newTask = threadPool.submit(httpMediator);
 						} finally {
 							if (null == newTask)
-								closeQuietly(client);
+								StreamUtils.close(client, LOG);
 						}
 						// Pruning on each accepted client keeps the map from filling with futures
 						// of closed connections.
@@ -242,14 +243,6 @@ public final class HttpProxy {
 				}
 			}
 			runningTasks.clear();
-		}
-	}
-
-	private static void closeQuietly(Socket socket) {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			LOG.warning("failed to close client socket: " + e.getMessage());
 		}
 	}
 
