@@ -70,22 +70,25 @@ public final class ContentCachingServiceConnection implements ServiceConnection 
 	}
 
 	private void notifyDataIsSaving() {
-		ContentLoadingListener[] snapshot;
-		synchronized (listeners) {
-			snapshot = listeners.toArray(new ContentLoadingListener[listeners.size()]);
-		}
+		final ContentLoadingListener[] snapshot = listenersSnapshot();
 		for (int i = 0, size = snapshot.length; i < size; ++i) {
 			snapshot[i].dataIsSaving();
 		}
 	}
 	
 	private void notifyDataIsReady() {
-		ContentLoadingListener[] snapshot;
-		synchronized (listeners) {
-			snapshot = listeners.toArray(new ContentLoadingListener[listeners.size()]);
-		}
+		final ContentLoadingListener[] snapshot = listenersSnapshot();
 		for (int i = 0, size = snapshot.length; i < size; ++i) {
 			snapshot[i].dataIsReady();
+		}
+	}
+
+	/**
+	 * Copied under the lock that addListener takes, so listeners are called outside it.
+	 */
+	private ContentLoadingListener[] listenersSnapshot() {
+		synchronized (listeners) {
+			return listeners.toArray(new ContentLoadingListener[listeners.size()]);
 		}
 	}
 	
