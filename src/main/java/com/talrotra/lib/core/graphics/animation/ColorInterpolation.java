@@ -33,19 +33,17 @@ public final class ColorInterpolation implements Animatable {
         // each time instead of 4.08. animationLength must not be 0.
         interpolationCoefficient += INTERPOLATION_COEFFICIENT_SCALE * millisecondsLeft / animationLength;
         interpolationCoefficient = Math.min(interpolationCoefficient, INTERPOLATION_COEFFICIENT_SCALE);
-        if (INTERPOLATION_COEFFICIENT_SCALE >= interpolationCoefficient) {
-            // Example: coefficient 128, start R 0 and end R 255 give (255*128 + 127*0) / 255 =
-            // 128.
-            int r = end.getR() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getR();
-            int g = end.getG() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getG();
-            int b = end.getB() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getB();
-            int a = end.getA() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getA();
-            r /= INTERPOLATION_COEFFICIENT_SCALE;
-            g /= INTERPOLATION_COEFFICIENT_SCALE;
-            b /= INTERPOLATION_COEFFICIENT_SCALE;
-            a /= INTERPOLATION_COEFFICIENT_SCALE;
-            current.reset(r, g, b, a);
-        }
+        // Example: coefficient 128, start R 0 and end R 255 give (255*128 + 127*0) / 255 =
+        // 128.
+        int r = end.getR() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getR();
+        int g = end.getG() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getG();
+        int b = end.getB() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getB();
+        int a = end.getA() * interpolationCoefficient + (INTERPOLATION_COEFFICIENT_SCALE - interpolationCoefficient) * start.getA();
+        r /= INTERPOLATION_COEFFICIENT_SCALE;
+        g /= INTERPOLATION_COEFFICIENT_SCALE;
+        b /= INTERPOLATION_COEFFICIENT_SCALE;
+        a /= INTERPOLATION_COEFFICIENT_SCALE;
+        current.reset(r, g, b, a);
     }
 
     public int getCurrentColor() {
