@@ -394,9 +394,7 @@ public final class FilesUtils {
                 }
 
             } else {
-                File parentFolder = file.getParentFile();
-                if (parentFolder != null && !parentFolder.exists() && !parentFolder.mkdirs())
-                    LOG.warning("failed to make directory " + parentFolder);
+                createFileIfNotExists(file, LOG);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
                     digest.reset();
