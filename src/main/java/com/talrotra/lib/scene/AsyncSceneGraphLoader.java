@@ -86,7 +86,6 @@ public final class AsyncSceneGraphLoader extends NullSceneListener
                         {
                             AsyncSceneGraphLoader.this.optionalListener.sendEmptyMessage( messageToListener );
                         }
-                        loadingState = LOADING_STATE_DONE;
                     }
 
                     @Override
@@ -109,6 +108,7 @@ public final class AsyncSceneGraphLoader extends NullSceneListener
                             AnimatedSceneGraph loader = new AnimatedSceneGraph( context, textures );
                             loader.load( xmlResource );
                             scene.addAnimatedSceneGraph( loader );
+                            loadingState = LOADING_STATE_DONE;
 
                             long delta = SystemClock.elapsedRealtime() - start;
 
@@ -116,6 +116,7 @@ public final class AsyncSceneGraphLoader extends NullSceneListener
                         }
                         catch ( Throwable tr )
                         {
+                            LOG.severe( "failed to load the scene graph: " + tr );
                             loadingState = LOADING_STATE_FAILED;
                         }
                         return null;
