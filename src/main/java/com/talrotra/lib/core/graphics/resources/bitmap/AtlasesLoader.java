@@ -171,7 +171,15 @@ public final class AtlasesLoader {
                                 atlasMapFile = new File(atlasMapFileName);
                             }
 
-                            FileReader fileReader = new FileReader(atlasMapFile.getCanonicalPath());
+                            FileReader fileReader;
+                            try {
+                                fileReader = new FileReader(atlasMapFile.getCanonicalPath());
+                            } catch (FileNotFoundException e) {
+                                // As a missing resource include below, a missing map file skips
+                                // only this include.
+                                LOG.severe("included atlas map file " + atlasMapFile + " was not found");
+                                return;
+                            }
 
                             try {
                                 sdCardFileParser.setInput(fileReader);
