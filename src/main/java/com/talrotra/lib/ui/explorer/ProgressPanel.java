@@ -205,9 +205,14 @@ implements ContentLoadingListener {
                     progressView.startAnimation(anim);
 
                     // The view becomes invisible, and the icons stop, only after the slide-out
-                    // ends.
+                    // ends, and only if the panel has not been shown again meanwhile.
                     anim.setAnimationListener(new AnimationListenerAdapter() {
                         @Override public void onAnimationEnd(final Animation animation) {
+                            synchronized (lock) {
+                                if (progressViewVisible) {
+                                    return;
+                                }
+                            }
                             progressView.setVisibility(View.INVISIBLE);
                             stopAnimation(dataSavingIndicatorIcon);
                             stopAnimation(progressIndicatorIcon);
