@@ -28,7 +28,8 @@ public final class AsyncProxySocketBinder {
     /**
      * Calls a runnable on UI thread when a server socket gets assigned.
      * If an error occurred while binding the socket, the method throws
-     * an exception. It should be caught on a caller's thread.
+     * an exception. It should be caught on a caller's thread. If binding
+     * fails after this call, the runnable is called with no socket assigned.
      *
      * @param context the caller context
      * @param whenDone the piece of code
@@ -89,9 +90,17 @@ public final class AsyncProxySocketBinder {
                 } catch (IOException e) {
                     e.printStackTrace(System.err);
                     // After this, every later callWhenChannelAvailable call throws, and a listener
-                    // registered before the failure is never invoked.
+                    // registered before the failure is invoked with getSocket() still null.
                     synchronized (lock) {
                         creationError = e.getMessage();
+                        if (listener != null) {
+                            listenerHostActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.invoke();
+                                }
+                            });
+                        }
                     }
                 }
             }
