@@ -64,8 +64,8 @@ public final class ColorChannelAnimation implements ControlledSceneNodeAnimation
 
     @Override
     public ControlledSceneNodeAnimation makeCopy(SceneNode newTarget) {
-        // A copy animates the new node's color multiplier on the same channel.
-        return new ColorChannelAnimation(newTarget.getColorMultiply(), keyFrames, channel);
+        // A copy animates the new node's color multiplier on the same channel, with its own key frames.
+        return new ColorChannelAnimation(newTarget.getColorMultiply(), keyFrames.makeCopy(), channel);
     }
 
     @Override
