@@ -54,7 +54,7 @@ public final class SwapSpriteImageButton extends ImageButton
 		// The superclass runs first, so the drawable state checked below already reflects this
 		// event and normal click handling is kept.
 		boolean result = super.onTouchEvent(event);
-		// Without both sprites the event is reported unhandled, whatever the superclass returned.
+		// Without both sprites no sprite is swapped, and the superclass's result stands.
 		if (this.sprite != null &&
 			this.spriteForPressesState != null)
 		{
@@ -108,10 +108,6 @@ public final class SwapSpriteImageButton extends ImageButton
 			}
 			// No 'break' intentionally
 			}
-		}
-		else
-		{
-			result = false;
 		}
 		
 		return result;
