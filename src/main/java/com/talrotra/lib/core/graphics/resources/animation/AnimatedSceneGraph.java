@@ -964,8 +964,7 @@ public final class AnimatedSceneGraph
    
    public AnimatedSceneGraph makeCopy(final TreeTraversalContext dfsContext)
    {
-      // The context must come from the sized constructor, because nodesTreePath is used
-      // unconditionally.
+      // A context from the no-argument constructor gets fresh lists for this copy.
       if(null == dfsContext)
          throw new IllegalArgumentException("'dfsContext' must be non-null reference");
       
@@ -981,7 +980,8 @@ public final class AnimatedSceneGraph
       finally
       {
          // The path is cleared even on failure, so the same context can be reused.
-         dfsContext.nodesTreePath.clear();
+         if(null != dfsContext.nodesTreePath)
+            dfsContext.nodesTreePath.clear();
       }
       
       return copy;
@@ -1005,7 +1005,8 @@ public final class AnimatedSceneGraph
       }
       
       SceneNode currentNode = null;
-      final ArrayList<SceneNode> nodesTreePath = dfsContext.nodesTreePath;
+      final ArrayList<SceneNode> nodesTreePath =
+         null == dfsContext.nodesTreePath ? new ArrayList<SceneNode>() : dfsContext.nodesTreePath;
       
       while(!traversalFront.isEmpty())
       {
