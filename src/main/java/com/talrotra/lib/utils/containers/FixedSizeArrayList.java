@@ -58,7 +58,7 @@ public final class FixedSizeArrayList<T> {
         size = from.size;
     }
 
-    public void add(final int val) {
+    public void add(final T val) {
         if (size >= store.length) {
             throw new IllegalArgumentException("array is full");
         }
