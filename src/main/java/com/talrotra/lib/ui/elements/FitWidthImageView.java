@@ -73,9 +73,10 @@ public final class FitWidthImageView extends ImageView {
             imageMatrix.postTranslate(0, getMeasuredHeight() - getDrawable().getIntrinsicHeight() * scale);
         }
         else if (ContentGravity.CENTER == gravity) {
-            // CENTER only scales. No vertical offset is applied, so the image stays at the matrix
-            // origin.
+            // Moves the scaled image down by half the height left over, so its middle meets the
+            // view's middle.
             imageMatrix.postScale(scale, scale);
+            imageMatrix.postTranslate(0, (getMeasuredHeight() - getDrawable().getIntrinsicHeight() * scale) / 2);
         }
     }
 }
