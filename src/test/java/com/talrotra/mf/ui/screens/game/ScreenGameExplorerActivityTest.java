@@ -228,6 +228,17 @@ public class ScreenGameExplorerActivityTest {
 
         soundsServed.countDown();
         assertTrue(AppRun.driveUntil(10000, () -> !panel.isShown()));
+
+        // A page that starts while the panel still slides out keeps it up.
+        client().onPageStarted(webView, firstLoadedUrl, null);
+        assertTrue(AppRun.driveUntil(2000, panel::isShown));
+        bridge().handlePageProcessingEnd();
+        while (!panel.getAnimation().hasStarted()) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        client().onPageStarted(webView, firstLoadedUrl, null);
+        AppRun.drive(1000);
+        assertTrue(panel.isShown() && ((AnimationDrawable) loading.getDrawable()).isRunning());
     }
 
     /** A tappable object (as the garden declares its water) loops its idle scene on the overlay and carries a progress indicator while its ajax request runs. */
