@@ -78,14 +78,7 @@ public final class AsyncProxySocketBinder {
                     // callback.
                     synchronized (lock) {
                         socket = newSocket;
-                        if (listener != null) {
-                            listenerHostActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.invoke();
-                                }
-                            });
-                        }
+                        invokeWaitingListener();
                     }
                 } catch (IOException e) {
                     e.printStackTrace(System.err);
@@ -93,20 +86,28 @@ public final class AsyncProxySocketBinder {
                     // registered before the failure is invoked with getSocket() still null.
                     synchronized (lock) {
                         creationError = e.getMessage();
-                        if (listener != null) {
-                            listenerHostActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.invoke();
-                                }
-                            });
-                        }
+                        invokeWaitingListener();
                     }
                 }
             }
         });
 
         t.start();
+    }
+
+    /**
+     * Runs the listener registered before the bind ended, if any, on its activity's UI thread.
+     * Called under the lock.
+     */
+    private void invokeWaitingListener() {
+        if (listener != null) {
+            listenerHostActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.invoke();
+                }
+            });
+        }
     }
 
     public ServerSocket getSocket() {
